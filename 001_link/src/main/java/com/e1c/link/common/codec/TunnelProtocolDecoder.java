@@ -1,0 +1,100 @@
+package com.e1c.link.common.codec;
+
+import com.e1c.link.common.TunnelProtocol.Header;
+import com.e1c.link.common.TunnelProtocol.HeaderType;
+import com.e1c.link.common.TunnelProtocol.Message;
+
+import org.apache.mina.core.buffer.BufferDataException;
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+
+/**
+ * Decodes length-prefixed tunnel frames into Message objects, accumulating input until a full
+ * frame is present.
+ */
+public class TunnelProtocolDecoder extends CumulativeProtocolDecoder {
+
+	/**
+	 * Maximum buffer limit
+	 * 200KB
+	 */
+	public static final int MAX_BUFFER_SIZE = 1024 * 200;
+		
+	@Override
+    protected boolean doDecode(final IoSession session, final IoBuffer in, final ProtocolDecoderOutput out) throws Exception {
+      
+		try {
+			final Message msg = readMessage(in);
+
+			if (msg == null) {
+	            return false;
+	        }
+			
+			out.write(msg);
+	        return true;
+		} catch(BufferDataException bde) {
+			// data that can't be framed is passed on whole as an UNKNOWN message
+			final Header header = new Header(HeaderType.UNKNOWN, null);
+			// The whole buffer up to its limit becomes the body, so bytes already consumed and any
+			// later frames go into this one message.
+			IoBuffer body = in.getSlice(in.limit());
+			final Message unknownMessage = new Message(header, body);			
+			out.write(unknownMessage);
+			return true;
+		}
+		
+    }
+
+	protected Message readMessage(final IoBuffer in){
+		// A frame is a 4-byte length prefix followed by that many bytes; prefixes above
+		// MAX_BUFFER_SIZE throw BufferDataException instead of waiting.
+		if(!in.prefixedDataAvailable(4, MAX_BUFFER_SIZE)) {
+			return null;
+		}
+		final int start = in.position();
+		//reading size of whole structure
+		final int datasize = in.getInt();
+		if(datasize < 1) {
+			in.position(start);
+			throw new BufferDataException("dataLength: " + datasize);
+		}
+			
+		//getting head or reading
+		final byte headerByteId = in.get();
+		final HeaderType type = HeaderType.fromByteId(headerByteId);
+			
+		// An unrecognised type byte leaves the position past the length and type byte and yields
+		// no message.
+		if(type == null) {
+			return null;
+		}
+			
+		final int infoSize = type.getInfoSize();
+		// The length counts the type byte, so it must cover that byte plus the fixed info block.
+		if(infoSize < 0 || datasize - 1 < infoSize) {
+			in.position(start);
+			throw new BufferDataException("dataLength: " + datasize);
+		}
+		IoBuffer metaInfo = in.getSlice(infoSize);
+		final Header header = new Header(type, metaInfo);
+		switch(type) {
+			case SLOT_DATA:{
+				// Body length is the frame length minus the type byte and info block, e.g. 10 - 4
+				// - 1 = 5 bytes.
+				final int slicePosition = datasize - type.getInfoSize() - 1;
+				final IoBuffer body = in.getSlice(slicePosition);
+				return new Message(header, body);
+			}	
+			default: {
+				final int sliceBody = datasize - type.getInfoSize() - 1;
+				IoBuffer body = in.remaining() > 0 ? in.getSlice(sliceBody) : null;
+				return new Message(header, body);
+			}
+		}
+
+	}
+	
+	
+}

@@ -1,0 +1,3 @@
+package com.e1c.link.agent.common;
+
+public final class StartupTriggeringPolicyForLogback<E> {}
