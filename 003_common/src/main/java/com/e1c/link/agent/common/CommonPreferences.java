@@ -15,7 +15,7 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.auth.NTCredentials;
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.auth.NTLMSchemeFactory;
@@ -142,6 +142,8 @@ public class CommonPreferences implements CommonPreferencesService {
 		}
 		else {
 			Preferences proxyPrefs = userPrefs.node("internetProxy");
+			// credentials of an earlier proxy must not outlive a proxy saved without them
+			proxyPrefs.clear();
 			proxyPrefs.put("hostname", proxyData.getHostname());
 			proxyPrefs.putInt("port", proxyData.getPort());
 			
@@ -224,9 +226,8 @@ public class CommonPreferences implements CommonPreferencesService {
 					client.getAuthSchemes().register("ntlm", new NTLMSchemeFactory());
 					client.getCredentialsProvider().setCredentials(
 							new AuthScope(proxy),
-							new UsernamePasswordCredentials(
-									proxyData.getUsername(), proxyData
-											.getPassword()));
+							new NTCredentials(proxyData.getUsername(), proxyData.getPassword(),
+									proxyData.getWorkstation(), proxyData.getDomain()));
 				}
 			}
 			else {
