@@ -321,6 +321,8 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
         IOUtils.copy(input, output);
         output.close();
         input.close();
+        // launchers must stay executable
+        aFile.setExecutable(aFile.getName().endsWith(".exe"));
       }
     }
     return mainDir;

@@ -141,8 +141,8 @@ public class AgentConnector implements Runnable, TunnelAware, ConnectorService {
                 } catch (InterruptedException e) {}
             }
         }
-        // The tunnel keys are copied into a local map. On a read failure stop() is called, yet
-        // execution continues into connect.
+        // The stored tunnel keys are handed to connect. On a read failure the thread ends without
+        // connecting.
         Preferences prefs = getUserPreferences().node("tunnel");
         Map<String, String> myConfig = new HashMap<String, String>();
         try {
@@ -151,14 +151,15 @@ public class AgentConnector implements Runnable, TunnelAware, ConnectorService {
             }
         } catch (BackingStoreException e) {
             LOG.error("Failed to read keys from Preferences", e);
-            stop();
+            isRunning = false;
+            return;
         }
         // Connect runs while holding evtLock. Connect failures are logged with a stack trace only
         // when debug logging is on.
         synchronized (evtLock) {
             try {
                 try {
-                    tunnelService.connect(null);
+                    tunnelService.connect(myConfig);
                     LOG.info("Connected to tunnel-server");
                 } catch (Exception e) {
                     String message = "Failed to connect to tunnel-server";

@@ -43,10 +43,11 @@ public class CheckboxMenuItemGroup {
                 oldChoice.setState(false);
             }
             log.debug("Current item state: {}", item.getState());
+            // The current item stays checked, also when it is clicked again.
+            if (!item.getState()) {
+                item.setState(true);
+            }
             if (oldChoice != item) {
-                if (!item.getState()) {
-                    item.setState(true);
-                }
                 return true;
             }
         }
