@@ -1970,15 +1970,14 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
     }
 
     String[] commands;
-    //QUOTE: process executable path, key strings and path parameters
+    // Each argument is passed whole, so paths with spaces need no quotes; -p sets the prefix under
+    // which logs and temp directories are resolved.
     if (reload) {
-      // Paths are wrapped in quotes so they survive spaces; -p sets the prefix under which logs
-      // and temp directories are resolved.
-      commands = new String[] { "\"" + nginxExe.getAbsolutePath() + "\"",
-              "-s", "reload", "-c", "\"" + configFile.getAbsolutePath() + "\"", "-p", "\"" + configDir.getAbsolutePath() + "\"" };
+      commands = new String[] { nginxExe.getAbsolutePath(),
+              "-s", "reload", "-c", configFile.getAbsolutePath(), "-p", configDir.getAbsolutePath() };
     } else {
-      commands = new String[] { "\"" + nginxExe.getAbsolutePath() + "\"",
-              "-c", "\"" + configFile.getAbsolutePath() + "\"", "-p", "\"" + configDir.getAbsolutePath() + "\"" };
+      commands = new String[] { nginxExe.getAbsolutePath(),
+              "-c", configFile.getAbsolutePath(), "-p", configDir.getAbsolutePath() };
     }
 
     ProcessBuilder pb = new ProcessBuilder(commands);
