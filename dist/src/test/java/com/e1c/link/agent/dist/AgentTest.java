@@ -73,6 +73,10 @@ public class AgentTest {
 		for (int i = 0; i < 600 && !(Boolean) field(gui, "guiInitialized"); i++) {
 			Thread.sleep(100);
 		}
+		// Pax Web deploys the console in the background
+		for (int i = 0; i < 1200 && new Console().get("/login").status != 401; i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	@AfterClass
@@ -80,6 +84,9 @@ public class AgentTest {
 		if (agent.framework.getState() == Bundle.ACTIVE) {
 			agent.stop();
 		}
+		// the browser that Open console started
+		ProcessHandle.allProcesses().filter(p -> p.info().command().orElse("").contains("chromium"))
+				.forEach(ProcessHandle::destroyForcibly);
 	}
 
 	@Test
@@ -212,6 +219,117 @@ public class AgentTest {
 		networkEvent(tunnelClient, "ConnectionError");
 		assertSame(icon(portOpened ? "WEB_SERVER_STARTED" : "WEB_SERVER_STARTING"), trayIcon.getImage());
 		assertEquals(false, ((CheckboxMenuItem) field(gui, "startTunnelCheckBox")).getState());
+	}
+
+	@Test
+	public void f_formLoginAdmitsAUserOfTheTableAndRefusesAWrongPassword() throws Exception {
+		Console console = new Console();
+		assertEquals(302, console.get("/help").status);
+		assertTrue(console.header("Location").contains("/console/login"));
+		console.post("/login.do", "username=admin&password=wrong");
+		assertEquals(401, console.status);
+		assertTrue(console.body, console.body.contains("Аутентификация не удалась"));
+		console.post("/login.do", "username=admin&password=admin-secret");
+		assertEquals(302, console.status);
+		assertEquals(200, console.get("/help").status);
+	}
+
+	@Test
+	public void g_windowsLoginWithNtlm() throws Exception {
+		Process curl = new ProcessBuilder("curl", "-s", "-o", "/dev/null", "-w", "%{http_code} %{redirect_url}",
+				"--ntlm", "-u", "admin:admin-secret", Console.BASE + "/login.do?windowsAuth").start();
+		String out = new String(curl.getInputStream().readAllBytes(), "UTF-8");
+		curl.waitFor();
+		assertEquals("302 http://127.0.0.1:8181/console/", out);
+	}
+
+	@Test
+	public void h_openConsoleLogsTheBrowserInByItsToken() throws Exception {
+		Object controlPanel = agent.service("com.e1c.link.agent.api.ControlPanelService", null);
+		MenuItem open = item("tray.menu.controlPanel");
+		assertTrue(open.isEnabled());
+		for (ActionListener l : open.getActionListeners()) {
+			l.actionPerformed(new ActionEvent(open, ActionEvent.ACTION_PERFORMED, "open"));
+		}
+		assertNotNull("no token issued", field(controlPanel, "localSecurityToken"));
+		for (int i = 0; i < 600 && field(controlPanel, "localSecurityToken") != null; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("the browser did not bring the token", null, field(controlPanel, "localSecurityToken"));
+	}
+
+	@Test
+	public void i_licenceIsOfferedUntilAccepted() throws Exception {
+		Console console = new Console();
+		assertTrue(console.get("/login").body.contains("/licenseAccepted"));
+		console.post("/licenseAccepted", "");
+		assertEquals(200, console.status);
+		assertEquals("OK", console.body);
+		assertEquals(false, console.get("/login").body.contains("/licenseAccepted"));
+	}
+
+	@Test
+	public void j_helpShowsTheVersionAndTheFileManagerShows() throws Exception {
+		Console console = Console.admin();
+		assertTrue(console.get("/help").body.contains("1.0.0"));
+		assertEquals(200, console.get("/file-manager").status);
+	}
+
+	@Test
+	public void k_networkSettingsShowTheMachine() throws Exception {
+		Console console = Console.admin();
+		String page = console.get("/network-settings").body;
+		String computer = java.net.InetAddress.getLocalHost().getHostName().split("\\.")[0].toUpperCase();
+		assertTrue(page, page.contains("<td>" + computer + "</td>"));
+		assertTrue(page, page.contains(System.getProperty("user.name") + " ("));
+		assertTrue(page, page.contains("127.0.0.1"));
+		assertTrue(page, page.contains("GiB"));
+	}
+
+	@Test
+	public void l_proxySettingsAreSavedShownAndSavedWithoutCredentials() throws Exception {
+		Console console = Console.admin();
+		console.post("/setProxy", "saveProxyData=true&hostname=proxy.test&port=3128&username=bob&password=pw&domain=CORP&workstation=WS1");
+		assertTrue(console.get("/network-settings").body.contains("value=\"CORP\""));
+		// the stored credentials reach the HTTP clients as NT credentials
+		Object prefs = agent.service("com.e1c.link.agent.api.CommonPreferencesService", null);
+		Class<?> httpClient = agent.type("org.apache.httpcomponents.httpclient", "org.apache.http.client.HttpClient");
+		Object client = call(prefs, "getProxiedHttpsClient", httpClient);
+		Class<?> scope = agent.type("org.apache.httpcomponents.httpclient", "org.apache.http.auth.AuthScope");
+		Object credentials = call(call(client, "getCredentialsProvider"), "getCredentials",
+				scope.getConstructor(String.class, int.class).newInstance("proxy.test", 3128));
+		assertEquals("CORP", call(credentials, "getDomain"));
+		assertEquals("bob", call(credentials, "getUserName"));
+
+		console.post("/setProxy", "saveProxyData=true&hostname=proxy2.test&port=8080");
+		String page = console.get("/network-settings").body;
+		assertTrue(page.contains("value=\"proxy2.test\""));
+		assertEquals(false, page.contains("value=\"bob\""));
+		assertEquals(false, page.contains("value=\"CORP\""));
+	}
+
+	@Test
+	public void m_basicAuthUsersAreSaved() throws Exception {
+		Console console = Console.admin();
+		console.post("/security/webServer/basicAuth", "users=" + java.net.URLEncoder.encode("u1:p1\nu2:p2", "UTF-8"));
+		assertEquals(200, console.status);
+		assertTrue(console.get("/network-settings").body.contains("u1:p1\nu2:p2"));
+	}
+
+	@Test
+	public void n_statusPageSendsThinClientsToHttps() throws Exception {
+		Console client = new Console().get("/StatusCode/base/e1cib", "1C-BaseLocation", "http://host.test/base", "User-Agent", "1CV8C");
+		assertEquals(501, client.status);
+		assertEquals("Use HTTPS", client.header("Warning"));
+		assertEquals("https://host.test/base; rel=\"alternate\"; title=\"switch to HTTPS\"", client.header("Link"));
+	}
+
+	@Test
+	public void o_languageSwitch() throws Exception {
+		Console console = Console.admin();
+		assertTrue(console.get("/help?myLang=en").body.contains("<h1>Help</h1>"));
+		assertTrue(console.get("/help").body.contains("<h1>Help</h1>"));
+		assertTrue(console.get("/help?myLang=ru").body.contains("<h1>Справка</h1>"));
 	}
 
 	@Test
