@@ -1215,6 +1215,7 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
           else
             pubPref.remove("webname");
           pubPref.putBoolean(ATTR_HIDDEN, isHidden);
+          pubPref.putBoolean(ATTR_WINAUTH, isWinAuth);
 
           prefs1c.flush();
         } catch (Exception e) {
@@ -1278,7 +1279,7 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
     // Web service infobase: the URL is taken from the quoted WS= value
     if (StringUtils.containsIgnoreCase(connectionString, "WS=")) {
       LOG.debug("Publishing WS: {}", connectionString);
-      String regex = "^(?>[wW][sS]=)(?>\"|quot;)(.*)(?>\"|quot;)";
+      String regex = "^(?>[wW][sS]=)(?>\"|&quot;)(.*)(?>\"|&quot;)";
       Pattern pat = Pattern.compile(regex);
       Matcher m = pat.matcher(connectionString);
       if (m.find() == false) {
@@ -1406,6 +1407,7 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
         pubPref.remove("webname");
 
       pubPref.putBoolean(ATTR_HIDDEN, isHidden);
+      pubPref.putBoolean(ATTR_WINAUTH, isWinAuth);
 
       prefs1c.flush();
       LOG.debug("Prefercnes are saved: {} - {} - {}",getUserPreferences().name(), prefs1c.name(), pubPref.absolutePath());

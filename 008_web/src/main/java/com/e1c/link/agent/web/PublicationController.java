@@ -125,9 +125,12 @@ public class PublicationController implements MessageSourceAware {
 	@RequestMapping(value = "/publication/{webPath}", method = RequestMethod.GET)
 	public String getPublishInfo(HttpServletRequest request,
 			HttpServletResponse response, Model model, @PathVariable String webPath) {
-		PublicationMetaData pmd = new PublicationMetaData();
-		pmd.setWebPath(webPath);
-		pmd.setConnectionString("File=\"TEST\";");
+		PublicationMetaData pmd = pubService.getPublishedInfobases().get(webPath.toLowerCase());
+		if (pmd == null) {
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+			pmd = new PublicationMetaData();
+			pmd.setWebPath(webPath);
+		}
 		model.addAttribute(pmd);
 		LOG.debug("Infobase {}", pmd.getConnectionString());
 		return "publicationInfo";

@@ -58,6 +58,12 @@ public class AgentTest {
 		X509Certificate cert = (X509Certificate) call(enroller, "createSelfSignedCertificate",
 				new X500Principal("CN=agent.example.test"), keyPair, null, null);
 		call(enroller, "setKeystore", call(enroller, "createPKCS12Keystore", Collections.singletonList(cert), keyPair, ""));
+		new File("/tmp/agent-test-bases/kept").mkdirs();
+		call(first.service("com.e1c.link.agent.api.PublisherService", null), "addPublication", "Kept", "kept", null,
+				"File=\"/tmp/agent-test-bases/kept\";", "8.3.10.2580", null, false, false);
+		File ibases = new File(System.getenv("APPDATA"), "1C/1CEStart/ibases.v8i");
+		ibases.getParentFile().mkdirs();
+		java.nio.file.Files.write(ibases.toPath(), "[Склад]\r\nConnect=File=\"/tmp/agent-test-bases/store\";\r\n".getBytes("UTF-8"));
 		first.stop();
 		// the console's port is free again once Jetty has let it go
 		for (int i = 0; i < 300; i++) {
@@ -311,9 +317,9 @@ public class AgentTest {
 	@Test
 	public void m_basicAuthUsersAreSaved() throws Exception {
 		Console console = Console.admin();
-		console.post("/security/webServer/basicAuth", "users=" + java.net.URLEncoder.encode("u1:p1\nu2:p2", "UTF-8"));
+		console.post("/security/webServer/basicAuth", "users=" + java.net.URLEncoder.encode("u1:{PLAIN}p1\nu2:{PLAIN}p2", "UTF-8"));
 		assertEquals(200, console.status);
-		assertTrue(console.get("/network-settings").body.contains("u1:p1\nu2:p2"));
+		assertTrue(console.get("/network-settings").body.contains("u1:{PLAIN}p1\nu2:{PLAIN}p2"));
 	}
 
 	@Test
@@ -330,6 +336,146 @@ public class AgentTest {
 		assertTrue(console.get("/help?myLang=en").body.contains("<h1>Help</h1>"));
 		assertTrue(console.get("/help").body.contains("<h1>Help</h1>"));
 		assertTrue(console.get("/help?myLang=ru").body.contains("<h1>Справка</h1>"));
+	}
+
+	/**
+	 * A request through the agent's nginx: to the server on this machine's network, or with "link"
+	 * and "link-http" to the tunnel-facing ones, on the ports that the agent chose.
+	 */
+	private static Console nginx(String server, String path, String... header) throws Exception {
+		Map<?, ?> config = (Map<?, ?>) field(agent.service("com.e1c.link.agent.api.TunnelService", null), "tunnelConfig");
+		Object port = server.equals("link-http") ? config.get("LINK_HTTP_PORT")
+				: call(agent.service("com.e1c.link.agent.api.PublisherService", null), "getHttpPort");
+		Console c = new Console();
+		c.base = "http://127.0.0.1:" + port;
+		// nginx takes a new configuration in the background
+		for (int i = 0; i < 50 && (c.get(path, header).status == 404 || c.status == 502); i++) {
+			Thread.sleep(100);
+		}
+		return c;
+	}
+
+	/** The page once nginx, which reloads in the background, serves it with this text */
+	private static String served(String path, String text) throws Exception {
+		// as a user of the basic-auth list, which guards the web services
+		String user = "Authorization";
+		String u1 = "Basic " + java.util.Base64.getEncoder().encodeToString("u1:p1".getBytes("UTF-8"));
+		Console c = nginx("lan", path, user, u1);
+		for (int i = 0; i < 100 && !c.body.contains(text); i++) {
+			Thread.sleep(100);
+			c = nginx("lan", path, user, u1);
+		}
+		return c.body;
+	}
+
+	@Test
+	public void p_nginxServesTheConsoleRootCertificateAndStatusPages() throws Exception {
+		Object tunnelClient = agent.service("com.e1c.link.agent.api.TunnelService", null);
+		Map<?, ?> config = (Map<?, ?>) field(tunnelClient, "tunnelConfig");
+		// the tunnel is told the ports of the tunnel-facing servers, where nginx listens
+		for (Object port : new Object[] { config.get("LINK_PORT"), config.get("LINK_HTTP_PORT") }) {
+			new java.net.Socket("127.0.0.1", Integer.parseInt((String) port)).close();
+		}
+
+		assertTrue(nginx("lan", "/console/login").header("Server").startsWith("nginx"));
+		assertEquals(401, nginx("lan", "/console/login").status);
+		assertEquals(200, nginx("lan", "/").status);
+		assertTrue(nginx("lan", "/certificate").body.contains("/crtca"));
+		assertEquals(501, nginx("link-http", "/kept/e1cib", "User-Agent", "1CV8C",
+				"1C-BaseLocation", "http://agent.example.test/kept").status);
+	}
+
+	@Test
+	public void q_publicationsAreRestoredAndPublishedThroughApacheAndNginx() throws Exception {
+		// restored at start
+		assertTrue(served("/kept/", "base=\"/kept\"").contains("base=\"/kept\""));
+
+		Console console = Console.admin();
+		new File("/tmp/agent-test-bases/trade").mkdirs();
+		console.post("/publication", "webIbName=Trade&webPath=trade&version=8.3.10.2580&connectionString="
+				+ java.net.URLEncoder.encode("File=\"/tmp/agent-test-bases/trade\";", "UTF-8"));
+		assertEquals(201, console.status);
+		assertEquals("/console/publication/trade", console.header("Location"));
+		assertTrue(served("/trade/", "base=\"/trade\"").contains("ib=\"File=&quot;/tmp/agent-test-bases/trade&quot;"));
+
+		console.post("/publication", "webIbName=Srv&webPath=srv&hidden=true&version=8.3.10.2580&connectionString="
+				+ java.net.URLEncoder.encode("Srvr=\"app1\";Ref=\"srv\";", "UTF-8"));
+		assertEquals(201, console.status);
+		assertTrue(served("/srv/", "base=\"/srv\"").contains("Srvr=&quot;app1&quot;"));
+
+		com.sun.net.httpserver.HttpServer backend = com.sun.net.httpserver.HttpServer.create(
+				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		backend.createContext("/web", exchange -> {
+			byte[] answer = "web service".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		backend.start();
+		try {
+			console.post("/publication", "webIbName=Web&webPath=web&connectionString=" + java.net.URLEncoder.encode(
+					"WS=&quot;http://127.0.0.1:" + backend.getAddress().getPort() + "/web&quot;;", "UTF-8"));
+			assertEquals(201, console.status);
+			assertEquals("web service", served("/web/", "web service"));
+		} finally {
+			backend.stop(0);
+		}
+
+		// the publication it names, and the root page without the hidden one
+		assertTrue(console.get("/publication/trade").body.contains("/trade Trade 8.3.10.2580"));
+		assertEquals(404, console.get("/publication/nothing").status);
+		String root = nginx("lan", "/").body;
+		assertTrue(root, root.contains("/trade\">Trade</a>"));
+		assertEquals(false, root.contains("/srv"));
+	}
+
+	@Test
+	public void r_publicationHelpersCheckTheConnectionString() throws Exception {
+		Console console = Console.admin();
+		console.post("/pubopt/webpath", "webIbName=" + java.net.URLEncoder.encode("Склад", "UTF-8"));
+		assertTrue(console.body, console.body.contains("\"webPath\":\"Sklad\""));
+		console.post("/pubopt/iburl", "webPath=trade");
+		assertTrue(console.body, console.body.contains("\"fqdn\":\"agent.example.test\""));
+		console.post("/pubopt/opt", "connectionString=" + java.net.URLEncoder.encode("File=\"/no/such/base\";", "UTF-8"));
+		assertTrue(console.body, console.body.contains("\"status\":\"danger\""));
+		console.post("/pubopt/opt", "connectionString=");
+		assertEquals(false, console.status == 200);
+	}
+
+	@Test
+	public void s_unpublishStopsItsApache() throws Exception {
+		Console console = Console.admin();
+		String pidFile = (String) ((Map<?, ?>) call(agent.service("com.e1c.link.agent.api.PublisherService", null),
+				"getWebContextInfo", "trade")).get("apachePidFile");
+		long pid = Long.parseLong(new String(java.nio.file.Files.readAllBytes(new File(pidFile).toPath())).trim());
+		assertTrue(ProcessHandle.of(pid).isPresent());
+		console.post("/unpublish", "webPath=trade&connectionString=" + java.net.URLEncoder.encode("File=\"/tmp/agent-test-bases/trade\";", "UTF-8"));
+		assertEquals(200, console.status);
+		for (int i = 0; i < 100 && ProcessHandle.of(pid).isPresent(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(false, ProcessHandle.of(pid).isPresent());
+		assertEquals(false, nginx("lan", "/trade/").body.contains("base=\"/trade\""));
+	}
+
+	@Test
+	public void t_basicAuthUsersGuardTheTunnelFacingServer() throws Exception {
+		Console console = Console.admin();
+		console.post("/security/webServer/basicAuth", "users=" + java.net.URLEncoder.encode("u1:{PLAIN}p1", "UTF-8"));
+		Object port = ((Map<?, ?>) field(agent.service("com.e1c.link.agent.api.TunnelService", null), "tunnelConfig")).get("LINK_PORT");
+		String url = "https://agent.example.test:" + port + "/kept/";
+		String resolve = "agent.example.test:" + port + ":127.0.0.1";
+		Process curl = new ProcessBuilder("curl", "-sk", "-o", "/dev/null", "-w", "%{http_code}", "--resolve", resolve, url).start();
+		String anonymous = new String(curl.getInputStream().readAllBytes(), "UTF-8");
+		curl = new ProcessBuilder("curl", "-sk", "-o", "/dev/null", "-w", "%{http_code}", "-u", "u1:p1", "--resolve", resolve, url).start();
+		assertEquals("401", anonymous);
+		assertEquals("200", new String(curl.getInputStream().readAllBytes(), "UTF-8"));
+	}
+
+	@Test
+	public void u_userDatabasesAreListed() throws Exception {
+		String page = Console.admin().get("/1c").body;
+		assertTrue(page, page.contains("Склад"));
 	}
 
 	@Test
@@ -358,5 +504,7 @@ public class AgentTest {
 		}
 		agent.framework.waitForStop(60000);
 		assertEquals(Bundle.RESOLVED, agent.framework.getState());
+		// no web server is left running
+		assertEquals(0, ProcessHandle.allProcesses().filter(p -> p.info().command().orElse("").matches(".*/(nginx|apache2)")).count());
 	}
 }

@@ -21,6 +21,9 @@ final class Console {
 
 	private final CookieManager cookies = new CookieManager();
 
+	/** where the paths are */
+	String base = BASE;
+
 	int status;
 	String body;
 	Map<String, List<String>> headers;
@@ -39,7 +42,7 @@ final class Console {
 	}
 
 	private Console send(String method, String path, String form, String... header) throws Exception {
-		URL url = new URL(BASE + path);
+		URL url = new URL(base + path);
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setRequestMethod(method);
@@ -58,7 +61,7 @@ final class Console {
 		}
 		status = c.getResponseCode();
 		headers = c.getHeaderFields();
-		cookies.put(URI.create(BASE), headers);
+		cookies.put(url.toURI(), headers);
 		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		if (in != null) {

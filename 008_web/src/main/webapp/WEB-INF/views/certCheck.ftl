@@ -1,0 +1,7 @@
+<#import "layout.ftl" as layout/><#import "/spring.ftl" as spring/>
+<@layout.page>
+<h1><@spring.message "cert.title"/></h1>
+<p><@spring.message "cert.text"/></p>
+<p><a href="${rc.contextPath}/crtca"><@spring.message "cert.ca"/></a></p>
+<#if certInstallerUrl??><p><a href="${certInstallerUrl}"><@spring.message "cert.installer"/></a></p></#if>
+</@layout.page>
