@@ -133,12 +133,12 @@ public class CommonPreferences implements CommonPreferencesService {
 		
 		Preferences userPrefs = getUserPreferences();
 		
-		// A blank hostname means "no proxy": the stored node is cleared, and the clear is not
-		// flushed.
+		// A blank hostname means "no proxy": the stored node is cleared.
 		if (StringUtils.isBlank(proxyData.getHostname())) {
 			Preferences proxyPrefs = userPrefs.node("internetProxy");
 			LOG.trace("InternetProxy cleared");
 			proxyPrefs.clear();
+			proxyPrefs.flush();
 		}
 		else {
 			Preferences proxyPrefs = userPrefs.node("internetProxy");

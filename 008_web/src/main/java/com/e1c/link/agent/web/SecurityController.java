@@ -109,6 +109,8 @@ public class SecurityController {
 			}
 			
 			if (loginRequest.getLinkPassword() == null) loginRequest.setLinkPassword("");
+			// a PIN of an earlier login must not outrank this login
+			httpSession.removeAttribute("link-pin");
 			
 			LOG.debug("Login of 1C:Link user for PKI - {} [password={}]", loginRequest.getLinkLogin(), 
 					loginRequest.getLinkPassword() != null ? "****" : "EMPTY PASSWORD");

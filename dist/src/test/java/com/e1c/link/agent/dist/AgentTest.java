@@ -45,8 +45,14 @@ public class AgentTest {
 	private static Agent agent;
 	private static Object gui;
 
+	private static Process pki;
+
 	@BeforeClass
 	public static void start() throws Exception {
+		new File("log").mkdirs();
+		pki = new ProcessBuilder("java", "-jar", "../../../stubs/pki-server/target/pki-server.jar", "9090",
+				"../../../stubs/pki-server/accounts.txt").redirectErrorStream(true)
+				.redirectOutput(new File("log/pki-server.log")).start();
 		// a first run stores the tunnel settings and a keystore, as a user would have done
 		Agent first = new Agent(new File("."), true);
 		Map<String, String> settings = new HashMap<String, String>();
@@ -87,9 +93,10 @@ public class AgentTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (agent.framework.getState() == Bundle.ACTIVE) {
+		if (agent != null && agent.framework.getState() == Bundle.ACTIVE) {
 			agent.stop();
 		}
+		pki.destroy();
 		// the browser that Open console started
 		ProcessHandle.allProcesses().filter(p -> p.info().command().orElse("").contains("chromium"))
 				.forEach(ProcessHandle::destroyForcibly);
@@ -312,6 +319,9 @@ public class AgentTest {
 		assertTrue(page.contains("value=\"proxy2.test\""));
 		assertEquals(false, page.contains("value=\"bob\""));
 		assertEquals(false, page.contains("value=\"CORP\""));
+		// no proxy again, for the tests that go out
+		console.post("/setProxy", "saveProxyData=true&hostname=&port=0");
+		assertTrue(console.get("/network-settings").body.contains("name=\"hostname\" value=\"\""));
 	}
 
 	@Test
@@ -476,6 +486,133 @@ public class AgentTest {
 	public void u_userDatabasesAreListed() throws Exception {
 		String page = Console.admin().get("/1c").body;
 		assertTrue(page, page.contains("Склад"));
+	}
+
+	private static String p12(Console console, String fqdn) throws Exception {
+		return console.get("/security/keystore/" + fqdn + ".p12").header("Content-Type");
+	}
+
+	@Test
+	public void v_serviceAccountLoginListsItsHosts() throws Exception {
+		Console console = Console.admin();
+		console.post("/security/link-pki-login", "linkLogin=subscriber&linkPassword=wrong");
+		assertEquals(403, console.status);
+		console.post("/security/link-pki-login", "linkLogin=subscriber&linkPassword=subscriber-secret");
+		assertEquals(200, console.status);
+		assertTrue(console.body, console.body.contains("value=\"shop.link.test\""));
+	}
+
+	@Test
+	public void w_certificatesAreEnrolledWithLoginOrPinRestoredAndNotDuplicated() throws Exception {
+		Console console = Console.admin();
+		console.post("/security/link-pki-login", "linkLogin=subscriber&linkPassword=subscriber-secret");
+		console.post("/security/PKI", "hostname=agent1");
+		assertEquals(201, console.status);
+		assertTrue(console.body.contains("<strong>agent1.link.test</strong>"));
+		console.post("/security/PKI", "hostname=taken");
+		assertEquals(503, console.status);
+		assertTrue(console.body.contains("CN=taken.link.test"));
+		console.post("/security/PKI/restore", "fqdn=shop.link.test");
+		assertEquals(201, console.status);
+
+		console.post("/security/link-pki-login", "linkPin=4321");
+		console.post("/security/PKI", "hostname=turnkey");
+		assertEquals(201, console.status);
+		assertTrue(console.body.contains("<strong>turnkey.link.test</strong>"));
+		// a login after the PIN enrols for its own account
+		console.post("/security/link-pki-login", "linkLogin=subscriber&linkPassword=subscriber-secret");
+		console.post("/security/PKI", "hostname=agent3");
+		assertEquals(201, console.status);
+	}
+
+	@Test
+	public void x_keystoreIsProtectedShownAndReachesNginx() throws Exception {
+		Console console = Console.admin();
+		assertTrue(console.get("/link-auth").body.contains("<strong>agent3.link.test</strong>"));
+		Object enroller = agent.service("com.e1c.link.agent.api.CertificateEnroller", null);
+		byte[] keystore = (byte[]) call(enroller, "getKeystore");
+		Object prefs = field(enroller, "preferencesService");
+		String stored = (String) call(call(prefs, "getUserPreferences", System.getProperty("user.name")), "get", "keystoreBytes", null);
+		assertEquals(false, stored.contains(org.apache.commons.codec.binary.Hex.encodeHexString(keystore).substring(0, 32)));
+
+		// the tunnel-facing HTTPS server answers with the new certificate
+		Object port = ((Map<?, ?>) field(agent.service("com.e1c.link.agent.api.TunnelService", null), "tunnelConfig")).get("LINK_PORT");
+		String subject = null;
+		for (int i = 0; i < 100 && !"CN=agent3.link.test".equals(subject); i++) {
+			Thread.sleep(100);
+			javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+			tls.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
+				public void checkClientTrusted(X509Certificate[] c, String a) {
+				}
+
+				public void checkServerTrusted(X509Certificate[] c, String a) {
+				}
+
+				public X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+				}
+			} }, null);
+			try (javax.net.ssl.SSLSocket socket = (javax.net.ssl.SSLSocket) tls.getSocketFactory()
+					.createSocket("127.0.0.1", Integer.parseInt((String) port))) {
+				socket.startHandshake();
+				subject = ((X509Certificate) socket.getSession().getPeerCertificates()[0]).getSubjectX500Principal().getName();
+			}
+		}
+		assertEquals("CN=agent3.link.test", subject);
+	}
+
+	@Test
+	public void y_keystoreIsDownloadedUploadedAndAWrongFileRefused() throws Exception {
+		Console console = Console.admin();
+		assertEquals("application/x-pkcs12", p12(console, "agent3.link.test"));
+		byte[] p12 = download(console, "agent3.link.test");
+		assertTrue(upload(console, p12).contains("<strong>agent3.link.test</strong>"));
+		String refused = upload(console, "not a keystore".getBytes("UTF-8"));
+		assertTrue(refused, refused.contains("<p class=\"error\">"));
+		assertEquals(200, new Console().get("/crtca").status);
+		assertTrue(new Console().get("/crt/agent3.link.test").body.startsWith("-----BEGIN CERTIFICATE-----"));
+		assertEquals(500, new Console().get("/crt/other.link.test").status);
+		assertTrue(new Console().get("/CERTIFICATE").body.contains("\"http:\\/\\/127.0.0.1:9090\\/installer\""));
+	}
+
+	private static byte[] download(Console console, String fqdn) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(Console.BASE + "/security/keystore/" + fqdn + ".p12").openConnection();
+		c.setRequestProperty("Cookie", console.cookie());
+		return c.getInputStream().readAllBytes();
+	}
+
+	private static String upload(Console console, byte[] file) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(Console.BASE + "/security/keystore").openConnection();
+		c.setRequestProperty("Cookie", console.cookie());
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		try (java.io.OutputStream out = c.getOutputStream()) {
+			out.write(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"agent.p12\"\r\n"
+					+ "Content-Type: application/x-pkcs12\r\n\r\n").getBytes("UTF-8"));
+			out.write(file);
+			out.write("\r\n--XyZ--\r\n".getBytes("UTF-8"));
+		}
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	@Test
+	public void y_unknownPkiHostGivesItsErrorPage() throws Exception {
+		Object configAdmin = agent.service("org.osgi.service.cm.ConfigurationAdmin", null);
+		Object pkiConfig = call(configAdmin, "getConfiguration", "PKI", null);
+		java.util.Hashtable<String, Object> settings = new java.util.Hashtable<String, Object>();
+		settings.put("hostListingUrl", "http://pki.unknown.invalid/hosts");
+		call(pkiConfig, "update", settings);
+		try {
+			Console console = Console.admin();
+			for (int i = 0; i < 100 && console.post("/security/link-pki-login",
+					"linkLogin=subscriber&linkPassword=subscriber-secret").status != 502; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(502, console.status);
+			assertTrue(console.body, console.body.contains("pki.unknown.invalid"));
+		} finally {
+			call(pkiConfig, "delete");
+		}
 	}
 
 	@Test

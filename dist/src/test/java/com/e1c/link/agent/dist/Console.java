@@ -36,6 +36,10 @@ final class Console {
 		return send("POST", path, form);
 	}
 
+	String cookie() throws Exception {
+		return cookies.getCookieStore().get(new URI(base)).get(0).toString();
+	}
+
 	String header(String name) {
 		List<String> values = headers.get(name);
 		return values == null ? null : values.get(0);

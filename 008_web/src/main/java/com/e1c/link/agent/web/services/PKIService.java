@@ -85,9 +85,11 @@ public class PKIService {
 	public void enrollCertificate(KeystoreMetaData kmd, String linkPIN) throws CertificateEnrollmentException {
 		Map<String, String> authMap = new HashMap<>();
 		// The PIN travels in the "username" slot. The extra "authUsernameField" entry set to "PIN"
-		// tells the enroller how to label that value, so no password entry is sent.
+		// tells the enroller how to label that value, and an empty password goes with it.
 		authMap.put("username", linkPIN);
 		authMap.put("authUsernameField", "PIN");
+		// the enroller asks for a password beside any login; a PIN has none
+		authMap.put("password", "");
 		doEnrollment(kmd, authMap);
 	}
 	
@@ -164,7 +166,7 @@ public class PKIService {
 		
 		// A null chain without an exception is also treated as failed enrollment.
 		if (chain == null) {
-			throw new CertificateEnrollmentException("pki.error.enrollment");
+			throw new CertificateEnrollmentException("pki.error.enrollment", "No certificate chain was enrolled");
 		}
 		LOG.info("Certificate enrolled. Resulting chain contains {} certificate(s)", chain.size());
 		// if chain retrieved, set it to CertificateEnroller
