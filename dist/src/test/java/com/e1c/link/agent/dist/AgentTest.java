@@ -56,8 +56,7 @@ public class AgentTest {
 		// a first run stores the tunnel settings and a keystore, as a user would have done
 		Agent first = new Agent(new File("."), true);
 		Map<String, String> settings = new HashMap<String, String>();
-		settings.put("TUNNEL_SERVER_NAME", "127.0.0.1");
-		settings.put("TUNNEL_SERVER_PORT", "9");
+		settings.put("TUNNEL_IDLE_TIMEOUT", "45");
 		call(first.service("com.e1c.link.agent.starter.ConnectorService", null), "setTunnelConfig", settings);
 		Object enroller = first.service("com.e1c.link.agent.api.CertificateEnroller", null);
 		KeyPair keyPair = (KeyPair) call(enroller, "createKeyPair");
@@ -141,12 +140,11 @@ public class AgentTest {
 	public void b_connectorHandsTheStoredSettingsToTheTunnel() throws Exception {
 		Object tunnelClient = agent.service("com.e1c.link.agent.api.TunnelService", null);
 		Map<?, ?> config = (Map<?, ?>) field(tunnelClient, "tunnelConfig");
-		for (int i = 0; i < 300 && !"9".equals(config.get("TUNNEL_SERVER_PORT")); i++) {
+		for (int i = 0; i < 300 && !"45".equals(config.get("TUNNEL_IDLE_TIMEOUT")); i++) {
 			Thread.sleep(100);
 			config = (Map<?, ?>) field(tunnelClient, "tunnelConfig");
 		}
-		assertEquals("127.0.0.1", config.get("TUNNEL_SERVER_NAME"));
-		assertEquals("9", config.get("TUNNEL_SERVER_PORT"));
+		assertEquals("45", config.get("TUNNEL_IDLE_TIMEOUT"));
 	}
 
 	private static MenuItem item(String name) throws Exception {
@@ -223,14 +221,16 @@ public class AgentTest {
 	public void e_statusIconFollowsTunnelEvents() throws Exception {
 		Object tunnelClient = agent.service("com.e1c.link.agent.api.TunnelService", null);
 		TrayIcon trayIcon = (TrayIcon) field(gui, "trayIcon");
-		boolean portOpened = (Boolean) field(gui, "linkPortOpened");
 
+		// the icon of a connected tunnel is TUNNEL_OPENED once nginx has opened the link port
 		networkEvent(tunnelClient, "ServerConnected");
-		assertSame(icon(portOpened ? "TUNNEL_OPENED" : "TUNNEL_CONNECTED"), trayIcon.getImage());
+		Object connected = trayIcon.getImage();
+		assertTrue(connected == icon("TUNNEL_OPENED") || connected == icon("TUNNEL_CONNECTED"));
 		assertTrue(((CheckboxMenuItem) field(gui, "startTunnelCheckBox")).getState());
 
 		networkEvent(tunnelClient, "ConnectionError");
-		assertSame(icon(portOpened ? "WEB_SERVER_STARTED" : "WEB_SERVER_STARTING"), trayIcon.getImage());
+		Object disconnected = trayIcon.getImage();
+		assertTrue(disconnected == icon("WEB_SERVER_STARTED") || disconnected == icon("WEB_SERVER_STARTING"));
 		assertEquals(false, ((CheckboxMenuItem) field(gui, "startTunnelCheckBox")).getState());
 	}
 

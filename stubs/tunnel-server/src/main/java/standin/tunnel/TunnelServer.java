@@ -1,0 +1,230 @@
+/*
+ * Stand-in for the tunnel server and its dispatcher, written from the agent's side of the
+ * protocol: TLS with the agent's certificate, USERAUTH_SUCCESS, forwarding confirmed with
+ * PortForwardingResponse and the switch to plaintext, PONG to each PING, and each connection that
+ * arrives at a public port relayed into the tunnel as a slot of that port's service. The dispatcher
+ * names this server in a LinkServersList.
+ * Usage: java -jar tunnel-server.jar <tunnel port> <dispatcher port> <service>=<public port>...
+ * It writes the trust store of its certificate to truststore.p12 (password "changeit") in the
+ * working directory.
+ */
+package standin.tunnel;
+
+import com.e1c.link.common.TunnelProtocol.Header;
+import com.e1c.link.common.TunnelProtocol.HeaderType;
+import com.e1c.link.common.TunnelProtocol.Message;
+import com.e1c.link.common.codec.TunnelProtocolCodecFactory;
+import com.e1c.link.messages.xml.LinkServersList;
+import com.e1c.link.messages.xml.PortForwardingRequest;
+import com.e1c.link.messages.xml.PortForwardingResponse;
+import com.e1c.link.messages.xml.PortMappingInfo;
+
+import java.io.FileOutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+import javax.xml.bind.JAXBContext;
+
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.core.service.IoHandlerAdapter;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.ssl.SslFilter;
+import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+public class TunnelServer {
+
+	/** The tunnel of the agent that is connected; one agent at a time */
+	static volatile IoSession tunnel;
+	/** Public connections by slot id */
+	static final Map<Long, IoSession> SLOTS = new ConcurrentHashMap<Long, IoSession>();
+	static final AtomicLong SLOT_IDS = new AtomicLong();
+	/** Public port of each service */
+	static final Map<Integer, Integer> PUBLIC_PORTS = new HashMap<Integer, Integer>();
+
+	public static void main(String[] args) throws Exception {
+		int tunnelPort = Integer.parseInt(args[0]);
+		int dispatcherPort = Integer.parseInt(args[1]);
+		for (int i = 2; i < args.length; i++) {
+			String[] pair = args[i].split("=");
+			PUBLIC_PORTS.put(Integer.valueOf(pair[0]), Integer.valueOf(pair[1]));
+		}
+		JAXBContext xml = JAXBContext.newInstance(PortForwardingRequest.class, PortForwardingResponse.class,
+				LinkServersList.class);
+
+		SslFilter tls = new SslFilter(serverContext());
+		tls.setWantClientAuth(true);
+		NioSocketAcceptor acceptor = new NioSocketAcceptor();
+		acceptor.getFilterChain().addLast("tls", tls);
+		acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new TunnelProtocolCodecFactory()));
+		acceptor.setHandler(new IoHandlerAdapter() {
+			@Override
+			public void sessionOpened(IoSession session) {
+				tunnel = session;
+				SLOT_IDS.set(0);
+				session.write(message(HeaderType.USERAUTH_SUCCESS, "authenticated"));
+			}
+
+			@Override
+			public void messageReceived(IoSession session, Object received) throws Exception {
+				Message msg = (Message) received;
+				switch (msg.getHeader().getHeaderType()) {
+				case FORWARD_TCPIP_REQUEST: {
+					PortForwardingRequest request = (PortForwardingRequest) xml.createUnmarshaller()
+							.unmarshal(new StringReader(msg.getBody().getString(StandardCharsets.UTF_8.newDecoder())));
+					PortForwardingResponse response = new PortForwardingResponse();
+					for (PortMappingInfo mapping : request.getPortMapping()) {
+						Integer port = PUBLIC_PORTS.get(mapping.getService());
+						if (port != null) {
+							response.add(mapping.getHostname(), mapping.getService(), port, null);
+						}
+					}
+					response.setServerHost("127.0.0.1");
+					StringWriter text = new StringWriter();
+					xml.createMarshaller().marshal(response, text);
+					session.write(message(HeaderType.FORWARD_TCPIP_SUCCESS, text.toString()));
+					break;
+				}
+				case PING:
+					session.write(message(HeaderType.PONG, null));
+					break;
+				case SLOT_DATA: {
+					IoSession slot = SLOTS.get(msg.getHeader().getInfo().getLong());
+					if (slot != null) {
+						IoBuffer copy = IoBuffer.allocate(msg.getBody().remaining()).put(msg.getBody()).flip();
+						slot.write(copy);
+					}
+					break;
+				}
+				case SLOT_CLOSE: {
+					IoSession slot = SLOTS.remove(msg.getHeader().getInfo().getLong());
+					if (slot != null) {
+						slot.close(false);
+					}
+					break;
+				}
+				default:
+				}
+			}
+		});
+		acceptor.bind(new InetSocketAddress("127.0.0.1", tunnelPort));
+
+		for (final Map.Entry<Integer, Integer> service : PUBLIC_PORTS.entrySet()) {
+			NioSocketAcceptor publicAcceptor = new NioSocketAcceptor();
+			publicAcceptor.setHandler(new IoHandlerAdapter() {
+				@Override
+				public void sessionOpened(IoSession session) {
+					long id = SLOT_IDS.incrementAndGet();
+					session.setAttribute("slot", id);
+					SLOTS.put(id, session);
+				}
+
+				@Override
+				public void messageReceived(IoSession session, Object received) {
+					IoBuffer data = (IoBuffer) received;
+					IoBuffer info = IoBuffer.allocate(12).putLong((Long) session.getAttribute("slot"))
+							.putInt(service.getKey()).flip();
+					IoBuffer body = IoBuffer.allocate(data.remaining()).put(data).flip();
+					tunnel.write(new Message(new Header(HeaderType.SLOT_DATA, info), body));
+				}
+
+				@Override
+				public void sessionClosed(IoSession session) {
+					Long id = (Long) session.getAttribute("slot");
+					if (SLOTS.remove(id) != null && tunnel != null) {
+						IoBuffer info = IoBuffer.allocate(8).putLong(id).flip();
+						tunnel.write(new Message(new Header(HeaderType.SLOT_CLOSE, info), null));
+					}
+				}
+			});
+			publicAcceptor.bind(new InetSocketAddress("127.0.0.1", service.getValue()));
+		}
+
+		com.sun.net.httpserver.HttpServer dispatcher = com.sun.net.httpserver.HttpServer
+				.create(new InetSocketAddress("127.0.0.1", dispatcherPort), 0);
+		dispatcher.createContext("/dispatcher", exchange -> {
+			LinkServersList servers = new LinkServersList();
+			servers.getServers().add("127.0.0.1:" + tunnelPort);
+			servers.setTargetServer("127.0.0.1:" + tunnelPort);
+			StringWriter text = new StringWriter();
+			try {
+				xml.createMarshaller().marshal(servers, text);
+			} catch (Exception e) {
+				throw new java.io.IOException(e);
+			}
+			byte[] answer = text.toString().getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().add("Content-Type", "application/xml");
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		dispatcher.start();
+		System.out.println("Tunnel stand-in on 127.0.0.1:" + tunnelPort + ", dispatcher on " + dispatcherPort);
+	}
+
+	static Message message(HeaderType type, String text) {
+		IoBuffer info = IoBuffer.allocate(type.getInfoSize());
+		info.limit(type.getInfoSize());
+		IoBuffer body = text == null ? null : IoBuffer.wrap(text.getBytes(StandardCharsets.UTF_8));
+		return new Message(new Header(type, info), body);
+	}
+
+	/** A key and self-signed certificate of this server; its trust store goes to truststore.p12 */
+	static SSLContext serverContext() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair keys = generator.generateKeyPair();
+		X500Name name = new X500Name("CN=127.0.0.1");
+		Date now = new Date();
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+				BigInteger.valueOf(now.getTime()), new Date(now.getTime() - 60000L),
+				new Date(now.getTime() + 365L * 24 * 3600 * 1000), name, keys.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+		char[] password = "changeit".toCharArray();
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		keyStore.load(null, null);
+		keyStore.setKeyEntry("server", keys.getPrivate(), password, new X509Certificate[] { cert });
+		KeyStore trustStore = KeyStore.getInstance("PKCS12");
+		trustStore.load(null, null);
+		trustStore.setCertificateEntry("tunnel", cert);
+		try (FileOutputStream out = new FileOutputStream("truststore.p12")) {
+			trustStore.store(out, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+		keyManagers.init(keyStore, password);
+		SSLContext context = SSLContext.getInstance("TLS");
+		// the agent's certificate is taken as it comes
+		context.init(keyManagers.getKeyManagers(), new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		} }, null);
+		return context;
+	}
+}
