@@ -10,4 +10,11 @@
 <button type="submit"><@spring.message "login.submit"/></button></p>
 </form>
 <p><a href="${rc.contextPath}/security/link-pki-login-form"><@spring.message "link.pin"/></a></p>
+<#if extraServicesConfig.extraServicesEnabled>
+<h2><@spring.message "link.services"/></h2>
+<#include "fragments/extraServicesConfig.ftl">
+</#if>
+<#if extraServicesConfig.pilotServicesEnabled && extraServicesConfig.pilotServices??>
+<#list extraServicesConfig.pilotServices?values as ls><#assign extraService = ls><#include "fragments/extraServices.ftl"></#list>
+</#if>
 </@layout.page>
