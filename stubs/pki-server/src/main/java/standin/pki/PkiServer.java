@@ -119,6 +119,11 @@ public class PkiServer {
 		if (account != null) {
 			return (Account) account;
 		}
+		return basic(request);
+	}
+
+	/** The account of the basic-auth header of a request, or null */
+	static Account basic(HttpServletRequest request) {
 		String header = request.getHeader("Authorization");
 		if (header != null && header.startsWith("Basic ")) {
 			String[] pair = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":", 2);
@@ -188,12 +193,7 @@ public class PkiServer {
 	static final class Hosts extends HttpServlet {
 		@Override
 		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
-			String header = request.getHeader("Authorization");
-			Account account = null;
-			if (header != null && header.startsWith("Basic ")) {
-				String[] pair = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8).split(":", 2);
-				account = login(pair[0], pair.length > 1 ? pair[1] : "");
-			}
+			Account account = basic(request);
 			if (account == null) {
 				response.setHeader("WWW-Authenticate", "Basic realm=\"PKI\"");
 				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);

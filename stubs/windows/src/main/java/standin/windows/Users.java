@@ -78,6 +78,15 @@ public final class Users {
 		return find(all(), plain);
 	}
 
+	/**
+	 * The account that a name and password log on to; null for a wrong password or an account
+	 * without one (a group).
+	 */
+	public static Entry logon(String name, String password) {
+		Entry user = byName(name);
+		return user == null || user.password.isEmpty() || !user.password.equals(password) ? null : user;
+	}
+
 	public static Entry bySid(String sid) {
 		for (Entry e : all()) {
 			if (e.sid.equalsIgnoreCase(sid)) {

@@ -94,8 +94,8 @@ public class WindowsAuthProvider implements IWindowsAuthProvider {
 
 	@Override
 	public IWindowsIdentity logonUser(String username, String password) {
-		Users.Entry user = Users.byName(username);
-		if (user == null || user.password.isEmpty() || !user.password.equals(password)) {
+		Users.Entry user = Users.logon(username, password);
+		if (user == null) {
 			throw new SecurityException("The logon attempt failed for " + username);
 		}
 		return identity(user);

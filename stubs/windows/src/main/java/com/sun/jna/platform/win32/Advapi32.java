@@ -25,8 +25,8 @@ public interface Advapi32 {
 		@Override
 		public boolean LogonUser(String lpszUsername, String lpszDomain, String lpszPassword, int logonType,
 				int logonProvider, WinNT.HANDLEByReference phToken) {
-			Users.Entry user = Users.byName(lpszUsername);
-			if (user == null || user.password.isEmpty() || !user.password.equals(lpszPassword)) {
+			Users.Entry user = Users.logon(lpszUsername, lpszPassword);
+			if (user == null) {
 				WindowsHome.setLastError(LOGON_FAILURE);
 				return false;
 			}
