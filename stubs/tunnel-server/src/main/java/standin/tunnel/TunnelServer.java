@@ -2,8 +2,10 @@
  * Stand-in for the tunnel server and its dispatcher, written from the agent's side of the
  * protocol: TLS with the agent's certificate, USERAUTH_SUCCESS, forwarding confirmed with
  * PortForwardingResponse and the switch to plaintext, PONG to each PING, and each connection that
- * arrives at a public port relayed into the tunnel as a slot of that port's service. The dispatcher
- * names this server in a LinkServersList.
+ * arrives at a public port relayed into the tunnel as a slot of that port's service. A service the
+ * agent asks for that has no public port yet gets one (the port it asks for, or any free one) until
+ * it cancels it. The dispatcher names this server in a LinkServersList. Each step is printed on
+ * standard output.
  * Usage: java -jar tunnel-server.jar <tunnel port> <dispatcher port> <service>=<public port>...
  * It writes the trust store of its certificate to truststore.p12 (password "changeit") in the
  * working directory.
@@ -30,7 +32,6 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -60,21 +61,26 @@ public class TunnelServer {
 	static final Map<Long, IoSession> SLOTS = new ConcurrentHashMap<Long, IoSession>();
 	static final AtomicLong SLOT_IDS = new AtomicLong();
 	/** Public port of each service */
-	static final Map<Integer, Integer> PUBLIC_PORTS = new HashMap<Integer, Integer>();
+	static final Map<Integer, Integer> PUBLIC_PORTS = new ConcurrentHashMap<Integer, Integer>();
+	/** The services that the agent asked for */
+	static final java.util.Set<Integer> EXTRA = ConcurrentHashMap.newKeySet();
 
 	public static void main(String[] args) throws Exception {
 		int tunnelPort = Integer.parseInt(args[0]);
 		int dispatcherPort = Integer.parseInt(args[1]);
 		for (int i = 2; i < args.length; i++) {
 			String[] pair = args[i].split("=");
-			PUBLIC_PORTS.put(Integer.valueOf(pair[0]), Integer.valueOf(pair[1]));
+			open(Integer.parseInt(pair[0]), Integer.parseInt(pair[1]));
 		}
 		JAXBContext xml = JAXBContext.newInstance(PortForwardingRequest.class, PortForwardingResponse.class,
 				LinkServersList.class);
 
 		SslFilter tls = new SslFilter(serverContext());
 		tls.setWantClientAuth(true);
+		// TLS 1.2: the agent's MINA 2.0 stalls on a TLS 1.3 session ticket read with a record
+		tls.setEnabledProtocols(new String[] { "TLSv1.2" });
 		NioSocketAcceptor acceptor = new NioSocketAcceptor();
+		acceptor.setReuseAddress(true);
 		acceptor.getFilterChain().addLast("tls", tls);
 		acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new TunnelProtocolCodecFactory()));
 		acceptor.setHandler(new IoHandlerAdapter() {
@@ -82,6 +88,7 @@ public class TunnelServer {
 			public void sessionOpened(IoSession session) {
 				tunnel = session;
 				SLOT_IDS.set(0);
+				System.out.println("session " + session.getId() + " opened");
 				session.write(message(HeaderType.USERAUTH_SUCCESS, "authenticated"));
 			}
 
@@ -95,9 +102,17 @@ public class TunnelServer {
 					PortForwardingResponse response = new PortForwardingResponse();
 					for (PortMappingInfo mapping : request.getPortMapping()) {
 						Integer port = PUBLIC_PORTS.get(mapping.getService());
-						if (port != null) {
-							response.add(mapping.getHostname(), mapping.getService(), port, null);
+						if (port == null) {
+							try {
+								port = open(mapping.getService(), Math.max(mapping.getServerPort(), 0));
+								EXTRA.add(mapping.getService());
+							} catch (java.io.IOException e) {
+								System.out.println("service " + mapping.getService() + " refused: " + e.getMessage());
+								continue;
+							}
 						}
+						response.add(mapping.getHostname(), mapping.getService(), port, null);
+						System.out.println("forward " + mapping.getService() + " " + mapping.getHostname() + " on " + port);
 					}
 					response.setServerHost("127.0.0.1");
 					StringWriter text = new StringWriter();
@@ -105,8 +120,21 @@ public class TunnelServer {
 					session.write(message(HeaderType.FORWARD_TCPIP_SUCCESS, text.toString()));
 					break;
 				}
+				case FORWARD_TCPIP_CANCEL: {
+					PortForwardingRequest request = (PortForwardingRequest) xml.createUnmarshaller()
+							.unmarshal(new StringReader(msg.getBody().getString(StandardCharsets.UTF_8.newDecoder())));
+					for (PortMappingInfo mapping : request.getPortMapping()) {
+						if (EXTRA.remove(mapping.getService())) {
+							PUBLIC_PORTS.remove(mapping.getService());
+							ACCEPTORS.remove(mapping.getService()).dispose();
+						}
+						System.out.println("cancel " + mapping.getService());
+					}
+					break;
+				}
 				case PING:
 					session.write(message(HeaderType.PONG, null));
+					System.out.println("pong " + session.getId());
 					break;
 				case SLOT_DATA: {
 					IoSession slot = SLOTS.get(msg.getHeader().getInfo().getLong());
@@ -129,40 +157,10 @@ public class TunnelServer {
 		});
 		acceptor.bind(new InetSocketAddress("127.0.0.1", tunnelPort));
 
-		for (final Map.Entry<Integer, Integer> service : PUBLIC_PORTS.entrySet()) {
-			NioSocketAcceptor publicAcceptor = new NioSocketAcceptor();
-			publicAcceptor.setHandler(new IoHandlerAdapter() {
-				@Override
-				public void sessionOpened(IoSession session) {
-					long id = SLOT_IDS.incrementAndGet();
-					session.setAttribute("slot", id);
-					SLOTS.put(id, session);
-				}
-
-				@Override
-				public void messageReceived(IoSession session, Object received) {
-					IoBuffer data = (IoBuffer) received;
-					IoBuffer info = IoBuffer.allocate(12).putLong((Long) session.getAttribute("slot"))
-							.putInt(service.getKey()).flip();
-					IoBuffer body = IoBuffer.allocate(data.remaining()).put(data).flip();
-					tunnel.write(new Message(new Header(HeaderType.SLOT_DATA, info), body));
-				}
-
-				@Override
-				public void sessionClosed(IoSession session) {
-					Long id = (Long) session.getAttribute("slot");
-					if (SLOTS.remove(id) != null && tunnel != null) {
-						IoBuffer info = IoBuffer.allocate(8).putLong(id).flip();
-						tunnel.write(new Message(new Header(HeaderType.SLOT_CLOSE, info), null));
-					}
-				}
-			});
-			publicAcceptor.bind(new InetSocketAddress("127.0.0.1", service.getValue()));
-		}
-
 		com.sun.net.httpserver.HttpServer dispatcher = com.sun.net.httpserver.HttpServer
 				.create(new InetSocketAddress("127.0.0.1", dispatcherPort), 0);
 		dispatcher.createContext("/dispatcher", exchange -> {
+			System.out.println("dispatcher asked");
 			LinkServersList servers = new LinkServersList();
 			servers.getServers().add("127.0.0.1:" + tunnelPort);
 			servers.setTargetServer("127.0.0.1:" + tunnelPort);
@@ -180,6 +178,47 @@ public class TunnelServer {
 		});
 		dispatcher.start();
 		System.out.println("Tunnel stand-in on 127.0.0.1:" + tunnelPort + ", dispatcher on " + dispatcherPort);
+	}
+
+	/** Acceptors of the public ports by service */
+	static final Map<Integer, NioSocketAcceptor> ACCEPTORS = new ConcurrentHashMap<Integer, NioSocketAcceptor>();
+
+	/** Opens the public port of a service (0: any free one) and answers the port it has */
+	static int open(final int service, int port) throws java.io.IOException {
+		NioSocketAcceptor publicAcceptor = new NioSocketAcceptor();
+		publicAcceptor.setReuseAddress(true);
+		publicAcceptor.setHandler(new IoHandlerAdapter() {
+			@Override
+			public void sessionOpened(IoSession session) {
+				long id = SLOT_IDS.incrementAndGet();
+				session.setAttribute("slot", id);
+				SLOTS.put(id, session);
+				System.out.println("slot " + id + " of service " + service);
+			}
+
+			@Override
+			public void messageReceived(IoSession session, Object received) {
+				IoBuffer data = (IoBuffer) received;
+				IoBuffer info = IoBuffer.allocate(12).putLong((Long) session.getAttribute("slot")).putInt(service)
+						.flip();
+				IoBuffer body = IoBuffer.allocate(data.remaining()).put(data).flip();
+				tunnel.write(new Message(new Header(HeaderType.SLOT_DATA, info), body));
+			}
+
+			@Override
+			public void sessionClosed(IoSession session) {
+				Long id = (Long) session.getAttribute("slot");
+				if (SLOTS.remove(id) != null && tunnel != null) {
+					IoBuffer info = IoBuffer.allocate(8).putLong(id).flip();
+					tunnel.write(new Message(new Header(HeaderType.SLOT_CLOSE, info), null));
+				}
+			}
+		});
+		publicAcceptor.bind(new InetSocketAddress("127.0.0.1", port));
+		int bound = publicAcceptor.getLocalAddress().getPort();
+		ACCEPTORS.put(service, publicAcceptor);
+		PUBLIC_PORTS.put(service, bound);
+		return bound;
 	}
 
 	static Message message(HeaderType type, String text) {

@@ -441,15 +441,15 @@ public class TunnelClient implements TunnelService, NetworkListener, ManagedServ
 			}
 
 			try {
-				ConnectFuture futureConnect = connector.connect();
+				// The SSL context is stored on the session as it is created, before the proxy
+				// handler's proxySessionOpened looks for it.
+				ConnectFuture futureConnect = connector.connect((session, future) -> session.setAttribute("SSLContext", sslContext));
 				// await() blocks while this object's monitor is held, so onLoadBalancerUpdate and
 				// other connect calls wait until the attempt finishes. getSession() throws if the
 				// connect failed, which leads to the catch below.
 				linkSession = futureConnect.await().getSession();
-				// The connector and SSL context are stored on the session so they can be reached
-				// from the session alone.
+				// The connector is stored on the session so it can be reached from the session alone.
 				linkSession.setAttribute(IoConnector.class, connector);
-				linkSession.setAttribute("SSLContext", sslContext);
 			} catch (Exception ex) {
 				LOG.error("Connection to tunnel-server failed: {}", ex.getMessage());
 				//disposing connector
