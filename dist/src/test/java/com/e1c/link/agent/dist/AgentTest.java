@@ -46,6 +46,7 @@ public class AgentTest {
 	private static Object gui;
 
 	private static Process pki;
+	private static Process tunnelServer;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -78,6 +79,17 @@ public class AgentTest {
 				break;
 			}
 		}
+		// and the first run's web servers have ended, so that the second finds their ports free
+		for (int i = 0; i < 300 && ProcessHandle.allProcesses()
+				.anyMatch(p -> p.info().command().orElse("").matches(".*/(nginx|apache2)")); i++) {
+			Thread.sleep(100);
+		}
+		// the tunnel server's stand-in, trusted as its README command has it
+		new File("log/tunnel-server.log").delete();
+		startTunnelServer();
+		assertTrue(tunnelSays(0, "Tunnel stand-in on 127.0.0.1:9443, dispatcher on 9080"));
+		System.setProperty("javax.net.ssl.trustStore", new File("truststore.p12").getAbsolutePath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 
 		agent = new Agent(new File("."), false);
 		gui = agent.service("com.e1c.link.agent.api.GUIService", null);
@@ -90,12 +102,42 @@ public class AgentTest {
 		}
 	}
 
+	private static void startTunnelServer() throws Exception {
+		tunnelServer = new ProcessBuilder("java", "-jar", "../../../stubs/tunnel-server/target/tunnel-server.jar", "9443",
+				"9080", "443=9444", "80=9445").redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File("log/tunnel-server.log"))).start();
+	}
+
+	/** Whether the condition holds within the seconds given */
+	private static boolean eventually(int seconds, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < seconds * 10; i++) {
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	private static java.util.List<String> tunnelLines() throws Exception {
+		return java.nio.file.Files.readAllLines(new File("log/tunnel-server.log").toPath());
+	}
+
+	/** Whether the tunnel server's stand-in prints this line, after the first lines given, within a minute */
+	private static boolean tunnelSays(int after, String line) throws Exception {
+		return eventually(60, () -> {
+			java.util.List<String> lines = tunnelLines();
+			return lines.subList(Math.min(after, lines.size()), lines.size()).contains(line);
+		});
+	}
+
 	@AfterClass
 	public static void stop() throws Exception {
 		if (agent != null && agent.framework.getState() == Bundle.ACTIVE) {
 			agent.stop();
 		}
 		pki.destroy();
+		tunnelServer.destroy();
 		// the browser that Open console started
 		ProcessHandle.allProcesses().filter(p -> p.info().command().orElse("").contains("chromium"))
 				.forEach(ProcessHandle::destroyForcibly);
@@ -145,6 +187,29 @@ public class AgentTest {
 			config = (Map<?, ?>) field(tunnelClient, "tunnelConfig");
 		}
 		assertEquals("45", config.get("TUNNEL_IDLE_TIMEOUT"));
+	}
+
+	@Test
+	public void ba_tunnelServerIsFoundThroughTheDispatcher() throws Exception {
+		assertTrue(tunnelSays(0, "dispatcher asked"));
+		Map<?, ?> config = (Map<?, ?>) field(agent.service("com.e1c.link.agent.api.TunnelService", null), "tunnelConfig");
+		assertEquals("127.0.0.1", config.get("TUNNEL_SERVER_NAME"));
+		assertEquals("9443", config.get("TUNNEL_SERVER_PORT"));
+	}
+
+	/** The tunnel is up, and the tray says so, once the stand-in has registered it */
+	private static boolean registered(int after) throws Exception {
+		Object tunnelClient = agent.service("com.e1c.link.agent.api.TunnelService", null);
+		TrayIcon trayIcon = (TrayIcon) field(gui, "trayIcon");
+		return tunnelSays(after, "forward 443 agent.example.test on 9444") && eventually(30,
+				() -> (Boolean) call(tunnelClient, "isConnected") && trayIcon.getImage() == icon("TUNNEL_OPENED"));
+	}
+
+	@Test
+	public void bb_tunnelConnectsRegistersAndTheTrayFollows() throws Exception {
+		assertTrue(tunnelSays(0, "forward 80 null on 9445"));
+		assertTrue(registered(0));
+		assertTrue(((CheckboxMenuItem) field(gui, "startTunnelCheckBox")).getState());
 	}
 
 	private static MenuItem item(String name) throws Exception {
@@ -482,6 +547,140 @@ public class AgentTest {
 		assertEquals("200", new String(curl.getInputStream().readAllBytes(), "UTF-8"));
 	}
 
+	private static String curl(String... args) throws Exception {
+		java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList("curl", "-s", "--max-time", "20"));
+		command.addAll(java.util.Arrays.asList(args));
+		return new String(new ProcessBuilder(command).start().getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	@Test
+	public void ta_aRequestAtThePublicPortReachesAPublishedDatabase() throws Exception {
+		String page = curl("-k", "-u", "u1:p1", "--resolve", "agent.example.test:9444:127.0.0.1",
+				"https://agent.example.test:9444/kept/");
+		assertTrue(page, page.contains("base=\"/kept\""));
+	}
+
+	@Test
+	public void tb_anIdleTunnelIsKeptAlive() throws Exception {
+		String session = null;
+		int sessions = 0;
+		for (String line : tunnelLines()) {
+			if (line.startsWith("session ")) {
+				session = line.split(" ")[1];
+				sessions++;
+			}
+		}
+		// two pings at the registration, then one for each idle period, all on the same connection
+		String pong = "pong " + session;
+		assertTrue(eventually(240, () -> Collections.frequency(tunnelLines(), pong) >= 4));
+		assertEquals(sessions, tunnelLines().stream().filter(line -> line.startsWith("session ")).count());
+		assertTrue((Boolean) call(agent.service("com.e1c.link.agent.api.TunnelService", null), "isConnected"));
+	}
+
+	@Test
+	public void tc_savedServicesAreConfirmedAndNginxTakesTheirHttpOptions() throws Exception {
+		String[] thinClient = { "-u", "u1:p1", "-A", "1CV8C", "-o", "/dev/null", "-w", "%{http_code}",
+				"--resolve", "agent.example.test:9445:127.0.0.1", "http://agent.example.test:9445/kept/" };
+		assertEquals("501", curl(thinClient));
+		int mark = tunnelLines().size();
+		Console console = Console.admin();
+		console.post("/extraServices", "extraServices[80].active=true&extraServices[80].options[http1cClient]=true");
+		assertEquals(200, console.status);
+		assertTrue(tunnelSays(mark, "forward 80 null on 9445"));
+		assertTrue(eventually(30, () -> curl(thinClient).equals("200")));
+	}
+
+	@Test
+	public void td_anExtraServiceIsAddedAndRemovedAsTheServerConfirms() throws Exception {
+		try (java.net.ServerSocket rdp = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (java.net.Socket s = rdp.accept()) {
+					s.getOutputStream().write(("rdp:" + (char) s.getInputStream().read()).getBytes("UTF-8"));
+				} catch (java.io.IOException e) {
+					// the test fails on the answer
+				}
+			}).start();
+			int mark = tunnelLines().size();
+			Console console = Console.admin();
+			String service = "service=3389&requestedPort=13389&forwardedAddress=127.0.0.1:" + rdp.getLocalPort();
+			console.post("/linkService", service);
+			assertEquals(200, console.status);
+			assertTrue(tunnelSays(mark, "forward 3389 null on 13389"));
+			assertTrue(console.body, console.body.contains(":13389 &rarr; 127.0.0.1:" + rdp.getLocalPort()));
+			try (java.net.Socket client = new java.net.Socket("127.0.0.1", 13389)) {
+				client.getOutputStream().write('x');
+				assertEquals("rdp:x", new String(client.getInputStream().readAllBytes(), "UTF-8"));
+			}
+
+			console.post("/linkService", service + "&delete=true");
+			assertTrue(tunnelSays(mark, "cancel 3389"));
+			try (java.net.Socket client = new java.net.Socket("127.0.0.1", 13389)) {
+				fail("the public port of a removed service is open");
+			} catch (java.net.ConnectException expected) {
+				// closed
+			}
+		}
+	}
+
+	/** The tray's tunnel item, checked or unchecked by the user */
+	private static void tunnelItem(boolean on) throws Exception {
+		CheckboxMenuItem item = (CheckboxMenuItem) field(gui, "startTunnelCheckBox");
+		item.setState(on);
+		for (ItemListener l : item.getItemListeners()) {
+			l.itemStateChanged(new ItemEvent(item, ItemEvent.ITEM_STATE_CHANGED, item, on ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+		}
+	}
+
+	@Test
+	public void te_trayDisconnectsAndConnectsTheTunnel() throws Exception {
+		Object tunnelClient = agent.service("com.e1c.link.agent.api.TunnelService", null);
+		TrayIcon trayIcon = (TrayIcon) field(gui, "trayIcon");
+		tunnelItem(false);
+		assertEquals(false, call(tunnelClient, "isConnected"));
+		assertTrue(eventually(30, () -> trayIcon.getImage() == icon("WEB_SERVER_STARTED")));
+		int mark = tunnelLines().size();
+		tunnelItem(true);
+		assertTrue(registered(mark));
+	}
+
+	@Test
+	public void tf_tunnelGoesThroughAnHttpProxy() throws Exception {
+		File conf = new File("log/tinyproxy.conf");
+		java.nio.file.Files.write(conf.toPath(), "Port 8899\nListen 127.0.0.1\nAllow 127.0.0.1\nLogLevel Connect\n".getBytes("UTF-8"));
+		File proxyLog = new File("log/tinyproxy.log");
+		Process proxy = new ProcessBuilder("tinyproxy", "-d", "-c", conf.getAbsolutePath()).redirectErrorStream(true)
+				.redirectOutput(proxyLog).start();
+		Console console = Console.admin();
+		try {
+			console.post("/setProxy", "saveProxyData=true&hostname=127.0.0.1&port=8899");
+			int mark = tunnelLines().size();
+			tunnelItem(false);
+			tunnelItem(true);
+			assertTrue(registered(mark));
+			assertTrue(new String(java.nio.file.Files.readAllBytes(proxyLog.toPath()), "UTF-8").contains("CONNECT 127.0.0.1:9443"));
+			String page = curl("-k", "-u", "u1:p1", "--resolve", "agent.example.test:9444:127.0.0.1", "https://agent.example.test:9444/kept/");
+			assertTrue(page, page.contains("base=\"/kept\""));
+		} finally {
+			console.post("/setProxy", "saveProxyData=true&hostname=&port=0");
+			int mark = tunnelLines().size();
+			tunnelItem(false);
+			tunnelItem(true);
+			registered(mark);
+			proxy.destroy();
+		}
+	}
+
+	@Test
+	public void tg_tunnelReconnectsOnScheduleAfterTheServerDropsIt() throws Exception {
+		Object tunnelClient = agent.service("com.e1c.link.agent.api.TunnelService", null);
+		tunnelServer.destroy();
+		tunnelServer.waitFor();
+		assertTrue(eventually(30, () -> !(Boolean) call(tunnelClient, "isConnected")));
+		int mark = tunnelLines().size();
+		startTunnelServer();
+		assertTrue(registered(mark));
+	}
+
 	@Test
 	public void u_userDatabasesAreListed() throws Exception {
 		String page = Console.admin().get("/1c").body;
@@ -559,6 +758,12 @@ public class AgentTest {
 			}
 		}
 		assertEquals("CN=agent3.link.test", subject);
+	}
+
+	@Test
+	public void xa_tunnelReconnectsWithTheNewKeystore() throws Exception {
+		assertTrue(tunnelSays(0, "forward 443 agent3.link.test on 9444"));
+		assertTrue(eventually(30, () -> (Boolean) call(agent.service("com.e1c.link.agent.api.TunnelService", null), "isConnected")));
 	}
 
 	@Test
