@@ -682,6 +682,20 @@ public class AgentTest {
 	}
 
 	@Test
+	public void th_tunnelSettingsOfItsCfgFileReconnectIt() throws Exception {
+		Object tunnelClient = agent.service("com.e1c.link.agent.api.TunnelService", null);
+		int mark = tunnelLines().size();
+		File cfg = new File("load/Tunnel.cfg");
+		java.nio.file.Files.write(cfg.toPath(), "TUNNEL_IDLE_TIMEOUT=60\n".getBytes("UTF-8"));
+		try {
+			assertTrue(eventually(30, () -> "60".equals(((Map<?, ?>) field(tunnelClient, "tunnelConfig")).get("TUNNEL_IDLE_TIMEOUT"))));
+			assertTrue(registered(mark));
+		} finally {
+			cfg.delete();
+		}
+	}
+
+	@Test
 	public void u_userDatabasesAreListed() throws Exception {
 		String page = Console.admin().get("/1c").body;
 		assertTrue(page, page.contains("Склад"));
