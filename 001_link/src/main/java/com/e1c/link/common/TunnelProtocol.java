@@ -229,9 +229,8 @@ public interface TunnelProtocol {
         }
 
         public static HeaderType fromByteId(byte b) {
-            // A byte above 127 is a negative index and throws ArrayIndexOutOfBoundsException; ids
-            // with no constant return null.
-            return HeaderType.headers[b];
+            // The byte is read unsigned; ids with no constant return null.
+            return HeaderType.headers[b & 0xFF];
         }
 	};
 	

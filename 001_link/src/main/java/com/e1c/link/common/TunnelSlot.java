@@ -56,11 +56,12 @@ public class TunnelSlot implements Slot {
 	@Override
 	public void close(){
 		// The flag is set first, so concurrent writes stop before the session reference is
-		// cleared.
+		// cleared. A slot is unregistered once: a closed tunnel session has no slots left.
+		boolean wasClosed = isClosed;
 		isClosed=true;
 		LOG.trace("close slot {}", this.getId());
 		externalIoSession = null;
-		if(tunnelSession != null) {
+		if(tunnelSession != null && !wasClosed) {
 			tunnelSession.unregisterSlot(this);
 		}
 	}

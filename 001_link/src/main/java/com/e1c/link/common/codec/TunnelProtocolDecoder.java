@@ -37,9 +37,8 @@ public class TunnelProtocolDecoder extends CumulativeProtocolDecoder {
 		} catch(BufferDataException bde) {
 			// data that can't be framed is passed on whole as an UNKNOWN message
 			final Header header = new Header(HeaderType.UNKNOWN, null);
-			// The whole buffer up to its limit becomes the body, so bytes already consumed and any
-			// later frames go into this one message.
-			IoBuffer body = in.getSlice(in.limit());
+			// The rest of the buffer becomes the body, so any later frames go into this one message.
+			IoBuffer body = in.getSlice(in.remaining());
 			final Message unknownMessage = new Message(header, body);			
 			out.write(unknownMessage);
 			return true;
@@ -65,10 +64,10 @@ public class TunnelProtocolDecoder extends CumulativeProtocolDecoder {
 		final byte headerByteId = in.get();
 		final HeaderType type = HeaderType.fromByteId(headerByteId);
 			
-		// An unrecognised type byte leaves the position past the length and type byte and yields
-		// no message.
+		// An unrecognised type byte yields an UNKNOWN message of the rest of its frame, so the next
+		// frame is read from its start.
 		if(type == null) {
-			return null;
+			return new Message(new Header(HeaderType.UNKNOWN, null), in.getSlice(datasize - 1));
 		}
 			
 		final int infoSize = type.getInfoSize();

@@ -95,4 +95,30 @@ public class TunnelProtocolCodecFactoryTest {
 		assertEquals(HeaderType.UNKNOWN, decoded.getHeader().getHeaderType());
 		assertTrue(session.getDecoderOutputQueue().isEmpty());
 	}
+
+	private Message next() {
+		return (Message) session.getDecoderOutputQueue().poll();
+	}
+
+	@Test
+	public void framesOfUnknownTypeKeepTheStreamFramed() throws Exception {
+		IoBuffer ping = encode(message(HeaderType.PING, new byte[0]));
+		// type 7 has no constant, type 0x90 is read unsigned
+		IoBuffer in = IoBuffer.allocate(64).putInt(5).put((byte) 7).putInt(1).putInt(6).put((byte) 0x90).putInt(2)
+				.put((byte) 9).put(ping).flip();
+		assertEquals(HeaderType.UNKNOWN, decode(in).getHeader().getHeaderType());
+		assertEquals(HeaderType.UNKNOWN, next().getHeader().getHeaderType());
+		assertEquals(HeaderType.PING, next().getHeader().getHeaderType());
+	}
+
+	@Test
+	public void anOverlongFrameAfterAGoodOneIsPassedOnWhole() throws Exception {
+		IoBuffer ping = encode(message(HeaderType.PING, new byte[0]));
+		IoBuffer in = IoBuffer.allocate(64).put(ping).putInt(TunnelProtocolDecoder.MAX_BUFFER_SIZE + 1).put((byte) 41)
+				.flip();
+		assertEquals(HeaderType.PING, decode(in).getHeader().getHeaderType());
+		Message unknown = next();
+		assertEquals(HeaderType.UNKNOWN, unknown.getHeader().getHeaderType());
+		assertEquals(5, unknown.getBody().remaining());
+	}
 }

@@ -747,15 +747,15 @@ public class TunnelClient implements TunnelService, NetworkListener, ManagedServ
 			TunnelServiceEvent e = new TunnelServiceEvent(evt);
 			e.setEventType(evt.getType());
 			e.setFqdn(tunnelConfig.get(TunnelParams.TunnelConfig.TUNNEL_HOSTNAME_FQDN.toString()));
+			// the text and the code of the message go in one map
+			Map<String, String> m = new HashMap<String, String>();
 			if (evt.getMessage() != null)
 			{
-				Map<String, String> m = new HashMap<String, String>();
 				m.put(InfoKey.message_value.toString(), evt.getMessage());
 				e.getSettings().put(InfoKey.message.toString(), m);
 			}
 			if (evt.getMessageCode() != null)
 			{
-				Map<String, String> m = new HashMap<String, String>();
 				m.put(InfoKey.message_code.toString(), evt.getMessageCode());
 				e.getSettings().put(InfoKey.message.toString(), m);
 			}
