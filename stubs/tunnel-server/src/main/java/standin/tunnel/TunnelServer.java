@@ -60,8 +60,8 @@ public class TunnelServer {
 	/** Public connections by slot id */
 	static final Map<Long, IoSession> SLOTS = new ConcurrentHashMap<Long, IoSession>();
 	static final AtomicLong SLOT_IDS = new AtomicLong();
-	/** Public port of each service */
-	static final Map<Integer, Integer> PUBLIC_PORTS = new ConcurrentHashMap<Integer, Integer>();
+	/** Acceptors of the public ports by service */
+	static final Map<Integer, NioSocketAcceptor> ACCEPTORS = new ConcurrentHashMap<Integer, NioSocketAcceptor>();
 	/** The services that the agent asked for */
 	static final java.util.Set<Integer> EXTRA = ConcurrentHashMap.newKeySet();
 
@@ -101,16 +101,17 @@ public class TunnelServer {
 							.unmarshal(new StringReader(msg.getBody().getString(StandardCharsets.UTF_8.newDecoder())));
 					PortForwardingResponse response = new PortForwardingResponse();
 					for (PortMappingInfo mapping : request.getPortMapping()) {
-						Integer port = PUBLIC_PORTS.get(mapping.getService());
-						if (port == null) {
+						NioSocketAcceptor publicAcceptor = ACCEPTORS.get(mapping.getService());
+						if (publicAcceptor == null) {
 							try {
-								port = open(mapping.getService(), Math.max(mapping.getServerPort(), 0));
+								publicAcceptor = open(mapping.getService(), Math.max(mapping.getServerPort(), 0));
 								EXTRA.add(mapping.getService());
 							} catch (java.io.IOException e) {
 								System.out.println("service " + mapping.getService() + " refused: " + e.getMessage());
 								continue;
 							}
 						}
+						int port = publicAcceptor.getLocalAddress().getPort();
 						response.add(mapping.getHostname(), mapping.getService(), port, null);
 						System.out.println("forward " + mapping.getService() + " " + mapping.getHostname() + " on " + port);
 					}
@@ -125,7 +126,6 @@ public class TunnelServer {
 							.unmarshal(new StringReader(msg.getBody().getString(StandardCharsets.UTF_8.newDecoder())));
 					for (PortMappingInfo mapping : request.getPortMapping()) {
 						if (EXTRA.remove(mapping.getService())) {
-							PUBLIC_PORTS.remove(mapping.getService());
 							ACCEPTORS.remove(mapping.getService()).dispose();
 						}
 						System.out.println("cancel " + mapping.getService());
@@ -180,11 +180,8 @@ public class TunnelServer {
 		System.out.println("Tunnel stand-in on 127.0.0.1:" + tunnelPort + ", dispatcher on " + dispatcherPort);
 	}
 
-	/** Acceptors of the public ports by service */
-	static final Map<Integer, NioSocketAcceptor> ACCEPTORS = new ConcurrentHashMap<Integer, NioSocketAcceptor>();
-
-	/** Opens the public port of a service (0: any free one) and answers the port it has */
-	static int open(final int service, int port) throws java.io.IOException {
+	/** Opens the public port of a service (0: any free one) */
+	static NioSocketAcceptor open(final int service, int port) throws java.io.IOException {
 		NioSocketAcceptor publicAcceptor = new NioSocketAcceptor();
 		publicAcceptor.setReuseAddress(true);
 		publicAcceptor.setHandler(new IoHandlerAdapter() {
@@ -215,10 +212,8 @@ public class TunnelServer {
 			}
 		});
 		publicAcceptor.bind(new InetSocketAddress("127.0.0.1", port));
-		int bound = publicAcceptor.getLocalAddress().getPort();
 		ACCEPTORS.put(service, publicAcceptor);
-		PUBLIC_PORTS.put(service, bound);
-		return bound;
+		return publicAcceptor;
 	}
 
 	static Message message(HeaderType type, String text) {

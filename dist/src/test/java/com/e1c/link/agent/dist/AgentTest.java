@@ -312,13 +312,16 @@ public class AgentTest {
 		assertEquals(200, console.get("/help").status);
 	}
 
+	private static String curl(String... args) throws Exception {
+		java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList("curl", "-s", "--max-time", "20"));
+		command.addAll(java.util.Arrays.asList(args));
+		return new String(new ProcessBuilder(command).start().getInputStream().readAllBytes(), "UTF-8");
+	}
+
 	@Test
 	public void g_windowsLoginWithNtlm() throws Exception {
-		Process curl = new ProcessBuilder("curl", "-s", "-o", "/dev/null", "-w", "%{http_code} %{redirect_url}",
-				"--ntlm", "-u", "admin:admin-secret", Console.BASE + "/login.do?windowsAuth").start();
-		String out = new String(curl.getInputStream().readAllBytes(), "UTF-8");
-		curl.waitFor();
-		assertEquals("302 http://127.0.0.1:8181/console/", out);
+		assertEquals("302 http://127.0.0.1:8181/console/", curl("-o", "/dev/null", "-w", "%{http_code} %{redirect_url}",
+				"--ntlm", "-u", "admin:admin-secret", Console.BASE + "/login.do?windowsAuth"));
 	}
 
 	@Test
@@ -540,23 +543,18 @@ public class AgentTest {
 		Object port = ((Map<?, ?>) field(agent.service("com.e1c.link.agent.api.TunnelService", null), "tunnelConfig")).get("LINK_PORT");
 		String url = "https://agent.example.test:" + port + "/kept/";
 		String resolve = "agent.example.test:" + port + ":127.0.0.1";
-		Process curl = new ProcessBuilder("curl", "-sk", "-o", "/dev/null", "-w", "%{http_code}", "--resolve", resolve, url).start();
-		String anonymous = new String(curl.getInputStream().readAllBytes(), "UTF-8");
-		curl = new ProcessBuilder("curl", "-sk", "-o", "/dev/null", "-w", "%{http_code}", "-u", "u1:p1", "--resolve", resolve, url).start();
-		assertEquals("401", anonymous);
-		assertEquals("200", new String(curl.getInputStream().readAllBytes(), "UTF-8"));
+		assertEquals("401", curl("-k", "-o", "/dev/null", "-w", "%{http_code}", "--resolve", resolve, url));
+		assertEquals("200", curl("-k", "-o", "/dev/null", "-w", "%{http_code}", "-u", "u1:p1", "--resolve", resolve, url));
 	}
 
-	private static String curl(String... args) throws Exception {
-		java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList("curl", "-s", "--max-time", "20"));
-		command.addAll(java.util.Arrays.asList(args));
-		return new String(new ProcessBuilder(command).start().getInputStream().readAllBytes(), "UTF-8");
+	/** The page of the published "kept" database at the tunnel's public HTTPS port */
+	private static String keptThroughTheTunnel() throws Exception {
+		return curl("-k", "-u", "u1:p1", "--resolve", "agent.example.test:9444:127.0.0.1", "https://agent.example.test:9444/kept/");
 	}
 
 	@Test
 	public void ta_aRequestAtThePublicPortReachesAPublishedDatabase() throws Exception {
-		String page = curl("-k", "-u", "u1:p1", "--resolve", "agent.example.test:9444:127.0.0.1",
-				"https://agent.example.test:9444/kept/");
+		String page = keptThroughTheTunnel();
 		assertTrue(page, page.contains("base=\"/kept\""));
 	}
 
@@ -658,7 +656,7 @@ public class AgentTest {
 			tunnelItem(true);
 			assertTrue(registered(mark));
 			assertTrue(new String(java.nio.file.Files.readAllBytes(proxyLog.toPath()), "UTF-8").contains("CONNECT 127.0.0.1:9443"));
-			String page = curl("-k", "-u", "u1:p1", "--resolve", "agent.example.test:9444:127.0.0.1", "https://agent.example.test:9444/kept/");
+			String page = keptThroughTheTunnel();
 			assertTrue(page, page.contains("base=\"/kept\""));
 		} finally {
 			console.post("/setProxy", "saveProxyData=true&hostname=&port=0");
