@@ -4,7 +4,7 @@
 <#if publicationsMetaData??>
 <ul>
 <#list publicationsMetaData?values as p><#if !p.hidden>
-<li><a href="http://${p.fqdn}/${p.encodedWebPath}">${p.webIbName!p.webPath}</a><#if p.limited> (<@spring.message "main.limited"/>)</#if></li>
+<li><a href="http://${p.fqdn!}/${p.encodedWebPath}">${p.webIbName!p.webPath}</a><#if p.limited> (<@spring.message "main.limited"/>)</#if></li>
 </#if></#list>
 </ul>
 <#if cpPath??><p><a href="${cpPath}"><@spring.message "main.console"/></a></p></#if>

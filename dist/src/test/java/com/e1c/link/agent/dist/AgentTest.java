@@ -46,6 +46,7 @@ public class AgentTest {
 	private static Object gui;
 
 	private static Process pki;
+	private static String rootBeforeCertificate;
 	private static Process tunnelServer;
 
 	@BeforeClass
@@ -59,14 +60,19 @@ public class AgentTest {
 		Map<String, String> settings = new HashMap<String, String>();
 		settings.put("TUNNEL_IDLE_TIMEOUT", "45");
 		call(first.service("com.e1c.link.agent.starter.ConnectorService", null), "setTunnelConfig", settings);
+		// published before any certificate, so with no FQDN yet
+		new File("/tmp/agent-test-bases/kept").mkdirs();
+		call(first.service("com.e1c.link.agent.api.PublisherService", null), "addPublication", "Kept", "kept", null,
+				"File=\"/tmp/agent-test-bases/kept\";", "8.3.10.2580", null, false, false);
+		for (int i = 0; i < 1200 && new Console().get("/login").status != 401; i++) {
+			Thread.sleep(100);
+		}
+		rootBeforeCertificate = new Console().get("/ROOT").body;
 		Object enroller = first.service("com.e1c.link.agent.api.CertificateEnroller", null);
 		KeyPair keyPair = (KeyPair) call(enroller, "createKeyPair");
 		X509Certificate cert = (X509Certificate) call(enroller, "createSelfSignedCertificate",
 				new X500Principal("CN=agent.example.test"), keyPair, null, null);
 		call(enroller, "setKeystore", call(enroller, "createPKCS12Keystore", Collections.singletonList(cert), keyPair, ""));
-		new File("/tmp/agent-test-bases/kept").mkdirs();
-		call(first.service("com.e1c.link.agent.api.PublisherService", null), "addPublication", "Kept", "kept", null,
-				"File=\"/tmp/agent-test-bases/kept\";", "8.3.10.2580", null, false, false);
 		File ibases = new File(System.getenv("APPDATA"), "1C/1CEStart/ibases.v8i");
 		ibases.getParentFile().mkdirs();
 		java.nio.file.Files.write(ibases.toPath(), "[Склад]\r\nConnect=File=\"/tmp/agent-test-bases/store\";\r\n".getBytes("UTF-8"));
@@ -505,6 +511,8 @@ public class AgentTest {
 		String root = nginx("lan", "/").body;
 		assertTrue(root, root.contains("/trade\">Trade</a>"));
 		assertEquals(false, root.contains("/srv"));
+		// a fresh install's, whose publications have no FQDN yet
+		assertTrue(rootBeforeCertificate, rootBeforeCertificate.contains("<a href=\"http:///kept\">Kept</a>"));
 	}
 
 	@Test
