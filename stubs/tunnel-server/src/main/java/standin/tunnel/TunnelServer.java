@@ -1,6 +1,7 @@
 /*
  * Stand-in for the tunnel server and its dispatcher, written from the agent's side of the
- * protocol: TLS with the agent's certificate, USERAUTH_SUCCESS, forwarding confirmed with
+ * protocol: TLS with the agent's certificate (USERAUTH_SUCCESS, or USERAUTH_FAILURE to an agent
+ * without one, whose messages it ignores), forwarding confirmed with
  * PortForwardingResponse and the switch to plaintext, PONG to each PING, and each connection that
  * arrives at a public port relayed into the tunnel as a slot of that port's service. A service the
  * agent asks for that has no public port yet gets one (the port it asks for, or any free one) until
@@ -38,6 +39,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.bind.JAXBContext;
@@ -85,16 +88,31 @@ public class TunnelServer {
 		acceptor.getFilterChain().addLast("codec", new ProtocolCodecFilter(new TunnelProtocolCodecFactory()));
 		acceptor.setHandler(new IoHandlerAdapter() {
 			@Override
+			public void sessionCreated(IoSession session) {
+				// the handler is told when TLS is up, to look for the agent's certificate
+				session.setAttribute(SslFilter.USE_NOTIFICATION);
+			}
+
+			@Override
 			public void sessionOpened(IoSession session) {
-				tunnel = session;
-				SLOT_IDS.set(0);
 				System.out.println("session " + session.getId() + " opened");
-				session.write(message(HeaderType.USERAUTH_SUCCESS, "authenticated"));
 			}
 
 			@Override
 			public void messageReceived(IoSession session, Object received) throws Exception {
+				if (received == SslFilter.SESSION_SECURED) {
+					authenticate(session);
+					return;
+				}
+				if (!(received instanceof Message)) {
+					return;
+				}
 				Message msg = (Message) received;
+				if (!session.containsAttribute("authenticated")) {
+					System.out.println("session " + session.getId() + " not authenticated: "
+							+ msg.getHeader().getHeaderType() + " refused");
+					return;
+				}
 				switch (msg.getHeader().getHeaderType()) {
 				case FORWARD_TCPIP_REQUEST: {
 					PortForwardingRequest request = (PortForwardingRequest) xml.createUnmarshaller()
@@ -214,6 +232,22 @@ public class TunnelServer {
 		publicAcceptor.bind(new InetSocketAddress("127.0.0.1", port));
 		ACCEPTORS.put(service, publicAcceptor);
 		return publicAcceptor;
+	}
+
+	/** USERAUTH_SUCCESS to an agent that shows a certificate, USERAUTH_FAILURE to one without */
+	static void authenticate(IoSession session) {
+		try {
+			X509Certificate cert = (X509Certificate) ((SSLSession) session.getAttribute(SslFilter.SSL_SESSION))
+					.getPeerCertificates()[0];
+			session.setAttribute("authenticated");
+			tunnel = session;
+			SLOT_IDS.set(0);
+			System.out.println("session " + session.getId() + " authenticated as " + cert.getSubjectX500Principal());
+			session.write(message(HeaderType.USERAUTH_SUCCESS, "authenticated"));
+		} catch (SSLPeerUnverifiedException e) {
+			System.out.println("session " + session.getId() + " without a certificate");
+			session.write(message(HeaderType.USERAUTH_FAILURE, "a certificate is required"));
+		}
 	}
 
 	static Message message(HeaderType type, String text) {

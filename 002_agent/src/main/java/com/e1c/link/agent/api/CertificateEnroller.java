@@ -24,7 +24,8 @@ import javax.security.auth.x500.X500Principal;
 /**
  * Enrols the agent certificate from the PKI service and keeps the agent keystore.
  */
-public interface CertificateEnroller {
+public interface CertificateEnroller
+{
 
 	MessageDigest loginPKIServer(String username, String password) throws Exception;
 

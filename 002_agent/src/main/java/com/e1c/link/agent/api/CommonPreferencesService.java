@@ -11,7 +11,8 @@ import org.osgi.service.prefs.Preferences;
 /**
  * Preferences of the current user shared by the agent parts: proxy and forwarded services.
  */
-public interface CommonPreferencesService {
+public interface CommonPreferencesService
+{
 
 	Preferences getUserPreferences();
 

@@ -3,7 +3,8 @@ package com.e1c.link.agent.api;
 /**
  * The web console: licence acceptance, certificate installer and the one-time login token.
  */
-public interface ControlPanelService {
+public interface ControlPanelService
+{
 
 	String getCertificateInstallerUrl();
 

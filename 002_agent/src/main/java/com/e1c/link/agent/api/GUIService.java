@@ -11,7 +11,8 @@ import org.osgi.framework.ServiceReference;
 /**
  * The tray user interface and the services it follows.
  */
-public interface GUIService {
+public interface GUIService
+{
 
 	void bindTunnelService(TunnelService tunnelService, Map<String, String> props);
 

@@ -3,7 +3,8 @@ package com.e1c.link.agent.api;
 /**
  * Told when the agent keystore changes.
  */
-public interface KeystoreAware {
+public interface KeystoreAware
+{
 
 	void onKeystoreUpdate();
 }

@@ -5,7 +5,8 @@ import java.util.Map;
 /**
  * Told when the ports of the local web servers change.
  */
-public interface LoadBalancerAware {
+public interface LoadBalancerAware
+{
 
 	void onLoadBalancerUpdate(Map<String, Object> lbProps);
 }

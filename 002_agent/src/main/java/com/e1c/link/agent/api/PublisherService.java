@@ -7,7 +7,8 @@ import java.util.Map;
 /**
  * Publishes databases through the local web servers.
  */
-public interface PublisherService {
+public interface PublisherService
+{
 
 	/**
 	 * The Apache executable, relative to the Apache folder of the web servers.

@@ -5,7 +5,8 @@ import com.e1c.link.agent.api.tunnel.TunnelServiceEvent;
 /**
  * Told of every tunnel service event.
  */
-public interface TunnelAware {
+public interface TunnelAware
+{
 
 	void onTunnelServiceEvent(TunnelServiceEvent evt);
 }

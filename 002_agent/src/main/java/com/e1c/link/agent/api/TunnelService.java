@@ -9,7 +9,8 @@ import org.apache.mina.core.session.IoSession;
 /**
  * The tunnel to the tunnel server.
  */
-public interface TunnelService {
+public interface TunnelService
+{
 
 	boolean isConnected();
 

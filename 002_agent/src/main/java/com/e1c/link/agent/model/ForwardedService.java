@@ -7,7 +7,8 @@ import java.util.Map;
  * reached at, the port and host name requested on the tunnel server, whether it is active, and
  * its options. The twin of the console's LinkService.
  */
-public class ForwardedService {
+public class ForwardedService
+{
 
 	private int serviceID;
 	private String hostname;
@@ -17,12 +18,14 @@ public class ForwardedService {
 	private boolean active;
 	private Map<String, Object> options;
 
-	public ForwardedService() {
+	public ForwardedService()
+	{
 		super();
 	}
 
 	public ForwardedService(int serviceID, String hostname, int port, int requestedPortOnServer,
-			String requestedHostname, boolean active) {
+			String requestedHostname, boolean active)
+	{
 		this.serviceID = serviceID;
 		this.hostname = hostname;
 		this.port = port;
@@ -31,64 +34,79 @@ public class ForwardedService {
 		this.active = active;
 	}
 
-	public int getServiceID() {
+	public int getServiceID()
+	{
 		return serviceID;
 	}
 
-	public void setServiceID(int serviceID) {
+	public void setServiceID(int serviceID)
+	{
 		this.serviceID = serviceID;
 	}
 
-	public String getHostname() {
+	public String getHostname()
+	{
 		return hostname;
 	}
 
-	public void setHostname(String hostname) {
+	public void setHostname(String hostname)
+	{
 		this.hostname = hostname;
 	}
 
-	public int getPort() {
+	public int getPort()
+	{
 		return port;
 	}
 
-	public void setPort(int port) {
+	public void setPort(int port)
+	{
 		this.port = port;
 	}
 
-	public int getRequestedPortOnServer() {
+	public int getRequestedPortOnServer()
+	{
 		return requestedPortOnServer;
 	}
 
-	public void setRequestedPortOnServer(int requestedPortOnServer) {
+	public void setRequestedPortOnServer(int requestedPortOnServer)
+	{
 		this.requestedPortOnServer = requestedPortOnServer;
 	}
 
-	public String getRequestedHostname() {
+	public String getRequestedHostname()
+	{
 		return requestedHostname;
 	}
 
-	public void setRequestedHostname(String requestedHostname) {
+	public void setRequestedHostname(String requestedHostname)
+	{
 		this.requestedHostname = requestedHostname;
 	}
 
-	public boolean isActive() {
+	public boolean isActive()
+	{
 		return active;
 	}
 
-	public void setActive(boolean active) {
+	public void setActive(boolean active)
+	{
 		this.active = active;
 	}
 
-	public Map<String, Object> getOptions() {
+	public Map<String, Object> getOptions()
+	{
 		return options;
 	}
 
-	public void setOptions(Map<String, Object> options) {
+	public void setOptions(Map<String, Object> options)
+	{
 		this.options = options;
 	}
 
 	@Override
-	public String toString() {
+	public String toString()
+	{
 		return "ForwardedService " + serviceID + " " + hostname + ":" + port + " -> " + requestedHostname + ":"
 				+ requestedPortOnServer + (active ? " active" : " inactive");
 	}

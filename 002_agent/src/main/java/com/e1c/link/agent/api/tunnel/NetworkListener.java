@@ -3,7 +3,8 @@ package com.e1c.link.agent.api.tunnel;
 /**
  * Listener of the events of the tunnel network connection.
  */
-public interface NetworkListener {
+public interface NetworkListener
+{
 
 	void onNetworkEvent(NetworkEvent evt) throws Exception;
 }

@@ -9,7 +9,8 @@ import java.util.Set;
 /**
  * Settings of the handler of a tunnel network connection.
  */
-public interface NetworkSettings {
+public interface NetworkSettings
+{
 
 	void setNetworkListener(NetworkListener listener);
 

@@ -3,7 +3,8 @@ package com.e1c.link.agent.api.tunnel;
 /**
  * Listener of tunnel service events.
  */
-public interface TunnelServiceListener {
+public interface TunnelServiceListener
+{
 
 	void onTunnelServiceEvent(TunnelServiceEvent evt);
 }

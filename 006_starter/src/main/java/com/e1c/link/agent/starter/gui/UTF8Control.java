@@ -15,18 +15,21 @@ import java.util.ResourceBundle;
  */
 public class UTF8Control extends ResourceBundle.Control {
 
-	@Override
-	public ResourceBundle newBundle(String baseName, Locale locale, String format, ClassLoader loader,
-			boolean reload) throws IllegalAccessException, InstantiationException, IOException {
-		String resourceName = toResourceName(toBundleName(baseName, locale), "properties");
-		URL url = loader.getResource(resourceName);
-		if (url == null) {
-			return null;
-		}
-		URLConnection connection = url.openConnection();
-		connection.setUseCaches(!reload);
-		try (InputStream stream = connection.getInputStream()) {
-			return new PropertyResourceBundle(new InputStreamReader(stream, StandardCharsets.UTF_8));
-		}
-	}
+    @Override
+    public ResourceBundle newBundle(String baseName, Locale locale, String format, ClassLoader loader,
+            boolean reload) throws IllegalAccessException, InstantiationException, IOException {
+        String resourceName = toResourceName(toBundleName(baseName, locale), "properties");
+        URL url = loader.getResource(resourceName);
+        if (url == null) {
+            return null;
+        }
+        URLConnection connection = url.openConnection();
+        connection.setUseCaches(!reload);
+        InputStream stream = connection.getInputStream();
+        try {
+            return new PropertyResourceBundle(new InputStreamReader(stream, StandardCharsets.UTF_8));
+        } finally {
+            stream.close();
+        }
+    }
 }

@@ -64,6 +64,7 @@ import org.apache.mina.core.future.IoFutureListener;
 import org.apache.mina.core.service.IoConnector;
 import org.apache.mina.core.service.IoHandler;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.session.IoSessionInitializer;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.ssl.SslFilter;
 import org.apache.mina.proxy.ProxyConnector;
@@ -443,7 +444,14 @@ public class TunnelClient implements TunnelService, NetworkListener, ManagedServ
 			try {
 				// The SSL context is stored on the session as it is created, before the proxy
 				// handler's proxySessionOpened looks for it.
-				ConnectFuture futureConnect = connector.connect((session, future) -> session.setAttribute("SSLContext", sslContext));
+				ConnectFuture futureConnect = connector.connect(new IoSessionInitializer<ConnectFuture>()
+				{
+					@Override
+					public void initializeSession(IoSession session, ConnectFuture future)
+					{
+						session.setAttribute("SSLContext", sslContext);
+					}
+				});
 				// await() blocks while this object's monitor is held, so onLoadBalancerUpdate and
 				// other connect calls wait until the attempt finishes. getSession() throws if the
 				// connect failed, which leads to the catch below.

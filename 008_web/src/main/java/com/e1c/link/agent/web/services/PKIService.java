@@ -88,7 +88,6 @@ public class PKIService {
 		// tells the enroller how to label that value, and an empty password goes with it.
 		authMap.put("username", linkPIN);
 		authMap.put("authUsernameField", "PIN");
-		// the enroller asks for a password beside any login; a PIN has none
 		authMap.put("password", "");
 		doEnrollment(kmd, authMap);
 	}
