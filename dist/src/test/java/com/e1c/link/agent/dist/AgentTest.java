@@ -64,9 +64,7 @@ public class AgentTest {
 		new File("/tmp/agent-test-bases/kept").mkdirs();
 		call(first.service("com.e1c.link.agent.api.PublisherService", null), "addPublication", "Kept", "kept", null,
 				"File=\"/tmp/agent-test-bases/kept\";", "8.3.10.2580", null, false, false);
-		for (int i = 0; i < 1200 && new Console().get("/login").status != 401; i++) {
-			Thread.sleep(100);
-		}
+		awaitConsole();
 		rootBeforeCertificate = new Console().get("/ROOT").body;
 		Object enroller = first.service("com.e1c.link.agent.api.CertificateEnroller", null);
 		KeyPair keyPair = (KeyPair) call(enroller, "createKeyPair");
@@ -102,7 +100,11 @@ public class AgentTest {
 		for (int i = 0; i < 600 && !(Boolean) field(gui, "guiInitialized"); i++) {
 			Thread.sleep(100);
 		}
-		// Pax Web deploys the console in the background
+		awaitConsole();
+	}
+
+	/** Pax Web deploys the console in the background */
+	private static void awaitConsole() throws Exception {
 		for (int i = 0; i < 1200 && new Console().get("/login").status != 401; i++) {
 			Thread.sleep(100);
 		}
