@@ -1,7 +1,9 @@
 /*
  * Stand-in for the PKI service that the agent enrols its certificate from: a SCEP CA on jscep's
  * server side, the login that precedes enrolment (form or basic), and the listing of the hosts of
- * a service account. Accounts, PINs and hosts are read from a plain data file.
+ * a service account. Accounts, PINs and hosts are read from a plain data file. A new CA is made at
+ * each start and written into the trust store truststore.p12 (password "changeit") in the working
+ * directory, beside the certificates already there.
  * Usage: java -jar pki-server.jar [port] [accounts file]
  */
 package standin.pki;
@@ -86,6 +88,17 @@ public class PkiServer {
 		generator.initialize(2048);
 		caKeys = generator.generateKeyPair();
 		caCert = issue(new X500Name("CN=Link stand-in CA"), caKeys.getPublic(), true);
+		// the agent enrols only from a CA of its trust store: the CA joins truststore.p12
+		char[] password = "changeit".toCharArray();
+		java.security.KeyStore trustStore = java.security.KeyStore.getInstance("PKCS12");
+		java.io.File trusted = new java.io.File("truststore.p12");
+		try (java.io.InputStream in = trusted.exists() ? new java.io.FileInputStream(trusted) : null) {
+			trustStore.load(in, in == null ? null : password);
+		}
+		trustStore.setCertificateEntry("pki", caCert);
+		try (java.io.OutputStream out = new java.io.FileOutputStream(trusted)) {
+			trustStore.store(out, password);
+		}
 
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.addServlet(new ServletHolder(new Login()), "/login");

@@ -8,8 +8,8 @@
  * it cancels it. The dispatcher names this server in a LinkServersList. Each step is printed on
  * standard output.
  * Usage: java -jar tunnel-server.jar <tunnel port> <dispatcher port> <service>=<public port>...
- * It writes the trust store of its certificate to truststore.p12 (password "changeit") in the
- * working directory.
+ * It writes its certificate into the trust store truststore.p12 (password "changeit") in the
+ * working directory, beside the certificates already there.
  */
 package standin.tunnel;
 
@@ -272,8 +272,12 @@ public class TunnelServer {
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		keyStore.load(null, null);
 		keyStore.setKeyEntry("server", keys.getPrivate(), password, new X509Certificate[] { cert });
+		// the trust store keeps what others put there, such as the PKI stand-in's CA
 		KeyStore trustStore = KeyStore.getInstance("PKCS12");
-		trustStore.load(null, null);
+		java.io.File trusted = new java.io.File("truststore.p12");
+		try (java.io.InputStream in = trusted.exists() ? new java.io.FileInputStream(trusted) : null) {
+			trustStore.load(in, in == null ? null : password);
+		}
 		trustStore.setCertificateEntry("tunnel", cert);
 		try (FileOutputStream out = new FileOutputStream("truststore.p12")) {
 			trustStore.store(out, password);

@@ -4,6 +4,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.mina.core.service.IoConnector;
 import org.apache.mina.core.session.IoSession;
@@ -16,7 +17,7 @@ public class TunnelSession implements Session {
             .getLogger(TunnelSession.class);
 	 
 
-	protected Map<Long,TunnelSlot> slots = new HashMap<Long,TunnelSlot>();
+	protected Map<Long,TunnelSlot> slots = new ConcurrentHashMap<Long,TunnelSlot>();
 	private long lastSlotId = 0; 
 	private long lastRegisteredSlotId = 0;
 	protected IoSession ioTunnelSession;
@@ -129,10 +130,11 @@ public class TunnelSession implements Session {
 			throw new IllegalStateException("TCP-service "+serviceTcpPort+" is not bound to any local tcp-port");
 		}
 		
-		// The warning reports the new connector's activation time, and put replaces the old one
-		// without disposing it.
+		// The warning reports the new connector's activation time; the old connector is disposed
+		// before put replaces it.
 		if(localConnectors.containsKey(localPort)){
 			LOG.warn("The previous connector has been active for {} seconds and will be disposed. The new connector is going to establish TCP-connection to localhost:{}", connector.getActivationTime()/1000, localPort);
+			localConnectors.get(localPort).dispose();
 		}
 		
 		localConnectors.put(localPort, connector);

@@ -307,15 +307,17 @@ public class CommonPreferences implements CommonPreferencesService {
 			String[] childNodes = servicesPrefs.childrenNames();
 			boolean needFlush = false;
 			// Entries with no hostname or a non-positive port are removed too, whatever socket was
-			// asked for.
+			// asked for, but for service 80, which is kept without a saved socket.
 			for (String nodeName : childNodes) {
 				Preferences serviceNode = servicesPrefs.node(nodeName);
 				String hostname = serviceNode.get("hostname", null);
 				int port = serviceNode.getInt("port", -1);
 				// Hostnames are compared case-insensitively, and ports must match exactly.
 				if (hostname == null || port <= 0) {
-					serviceNode.removeNode();
-					needFlush = true;
+					if (!"80".equals(nodeName)) {
+						serviceNode.removeNode();
+						needFlush = true;
+					}
 				}
 				else if (hostname.equalsIgnoreCase(socket.getHostString())
 						&& port == socket.getPort()) {

@@ -75,9 +75,11 @@ public class E1CRegistry {
 		this.allProducts.putAll(installedProducts);
 		LOG.debug("Sorted by version 1C products: {}", this.allProducts.keySet());
 
+		this.platformProducts.clear();
 		this.platformProducts.putAll(getPlatforms(this.allProducts));
 		LOG.debug("1C Platforms - {} : {}", platformProducts.size(), this.platformProducts.keySet());
 
+		this.webProducts.clear();
 		this.webProducts.putAll(getWebExtended(this.platformProducts, this.productGuids));
 		LOG.debug("1C Webs - {} : {}", this.webProducts.size(), this.webProducts.keySet());
 

@@ -47,17 +47,18 @@ public class HelperFor1C {
 		//-------------------------------------------------------------------------------------------------------------
 		// Open a stream and detect the encoding
 		//-------------------------------------------------------------------------------------------------------------
-		FileInputStream fin = new FileInputStream(v8iPath.toString());
-		BOMInputStream bomIn = new BOMInputStream(fin);
-		String bomCharsetName = bomIn.getBOMCharsetName();
-		LOG.debug("The file [{}] is encoded in {}", v8iPath, bomCharsetName);
-		String encoding = StringUtils.isNotBlank(bomCharsetName) ? bomCharsetName : "UTF-8";
-		LOG.info("1C infobases file: {}   Encoding: {}", v8iPath.toString(), encoding);
-
 		Ini ini = new Ini();
-		ini.getConfig().setFileEncoding(Charset.forName(encoding));
-		ini.getConfig().setEscape(false);
-		ini.load(bomIn);
+		try (FileInputStream fin = new FileInputStream(v8iPath.toString())) {
+			BOMInputStream bomIn = new BOMInputStream(fin);
+			String bomCharsetName = bomIn.getBOMCharsetName();
+			LOG.debug("The file [{}] is encoded in {}", v8iPath, bomCharsetName);
+			String encoding = StringUtils.isNotBlank(bomCharsetName) ? bomCharsetName : "UTF-8";
+			LOG.info("1C infobases file: {}   Encoding: {}", v8iPath.toString(), encoding);
+
+			ini.getConfig().setFileEncoding(Charset.forName(encoding));
+			ini.getConfig().setEscape(false);
+			ini.load(bomIn);
+		}
 		Map<String, Map<String, String>> config = new HashMap<>();
 		for (Map.Entry<String, Profile.Section> entry : ini.entrySet()) {
 			Profile.Section section = entry.getValue();

@@ -11,13 +11,13 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Collection;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.client.HttpClient;
@@ -61,7 +61,7 @@ public class WebUtils {
 		SSLContext sc = SSLContext.getInstance("TLS");
 		sc.init(null, trustManagers, new java.security.SecureRandom());
 		SSLSocketFactory socketFactory = new SSLSocketFactory(
-				sc,SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sc,SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 		port = (port > 0)? port : 443;
 		Scheme sch = new Scheme("https", port, socketFactory);
 
@@ -71,18 +71,14 @@ public class WebUtils {
 	}
 
 	public static TrustManager[] getEmptyTrustingManager() {
-		// Create a trust manager that does not validate certificate chains
-	    TrustManager[] trustAllCerts = new TrustManager[] {
-	    new X509TrustManager() {
-			public X509Certificate[] getAcceptedIssuers() {
-				return null;
-			}
-			public void checkClientTrusted(X509Certificate[] certs, String authType) {
-			}
-			public void checkServerTrusted(X509Certificate[] certs, String authType) {
-			}
-	    }};
-		return trustAllCerts;
+		// The trust managers of the default trust store, which validate certificate chains
+		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			return tmf.getTrustManagers();
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException("Default trust store is not available", e);
+		}
 	}
 
 	public static HttpClient getHttpsClient(int port) {

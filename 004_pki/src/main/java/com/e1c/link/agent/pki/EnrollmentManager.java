@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.annotation.PostConstruct;
+import javax.net.ssl.X509TrustManager;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.x500.X500Principal;
 import javax.xml.bind.JAXBContext;
@@ -84,7 +85,7 @@ import org.jscep.client.Client;
 import org.jscep.client.ClientException;
 import org.jscep.client.DefaultCallbackHandler;
 import org.jscep.client.EnrollmentResponse;
-import org.jscep.client.verification.OptimisticCertificateVerifier;
+import org.jscep.client.verification.CertificateVerifier;
 import org.jscep.transaction.TransactionException;
 import org.jscep.transport.response.Capabilities;
 import org.osgi.framework.Bundle;
@@ -845,7 +846,14 @@ public class EnrollmentManager implements CertificateEnroller {
     protected Client initScepClient(Map<String, String> authenticationParams) throws URISyntaxException,
             GeneralSecurityException, IOException {
 
-        final CallbackHandler cbh = new DefaultCallbackHandler(new OptimisticCertificateVerifier());
+        // The CA certificate is accepted only when the default trust store holds it
+        final X509TrustManager trustManager = (X509TrustManager) WebUtils.getEmptyTrustingManager()[0];
+        final CallbackHandler cbh = new DefaultCallbackHandler(new CertificateVerifier() {
+            @Override
+            public boolean verify(X509Certificate caCertificate) {
+                return Arrays.asList(trustManager.getAcceptedIssuers()).contains(caCertificate);
+            }
+        });
         final Client client = new Client(enrollmentUrl, cbh);
 
         if (proxyHost != null) {

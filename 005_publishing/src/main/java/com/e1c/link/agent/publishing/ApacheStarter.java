@@ -133,6 +133,7 @@ public class ApacheStarter {
 		InputStream inputStream = bundle.getEntry("httpd.conf").openStream();
 		StringWriter writer = new StringWriter();
 		IOUtils.copy(inputStream, writer, "UTF-8");
+		inputStream.close();
 		String theString = writer.toString();	
 		
 		File logDir = new File(configDir, "logs");
@@ -171,9 +172,11 @@ public class ApacheStarter {
 			.append(newLine)
 			.append("PidFile \"")
 				.append(pidFile.getAbsolutePath())
+				.append("\"")
 			.append(newLine)
 			.append("ErrorLog \"")
 				.append(logFile.getAbsolutePath())
+				.append("\"")
 			.append(newLine)
 				
 			.append(newLine)

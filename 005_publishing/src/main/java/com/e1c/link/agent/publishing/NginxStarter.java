@@ -19,7 +19,7 @@ public class NginxStarter implements Runnable {
 	private String errorString = null;
 	private boolean hasErrorsChecked = false;
 	private ProcessBuilder pb;
-	private Process nginxProcess;
+	private volatile Process nginxProcess;
 
 	NginxStarter(ProcessBuilder pb) {
 		this.pb = pb;
@@ -48,12 +48,12 @@ public class NginxStarter implements Runnable {
             
 	        	IOUtils.copy(nginxProcess.getErrorStream(), output, Charset.defaultCharset());
 				String errorOutput = output.toString();
-				// A non-zero exit with blank stderr never calls sendError, so the waiter relies on
-				// its 4-second timeout.
-				if (StringUtils.isNotBlank(errorOutput)) {
-					LOG.error("NGINX error: {}", errorOutput);
-					sendError(errorOutput);
+				// A non-zero exit with blank stderr is reported by its exit value.
+				if (StringUtils.isBlank(errorOutput)) {
+					errorOutput = "NGINX exit value: " + exitVal;
 				}
+				LOG.error("NGINX error: {}", errorOutput);
+				sendError(errorOutput);
          
             }
 
@@ -84,7 +84,8 @@ public class NginxStarter implements Runnable {
 			try {
 				wait(4000);
 			} catch (InterruptedException e) {
-				this.errorString = e.getMessage();
+				this.errorString = "Waiting for NGINX is interrupted";
+				Thread.currentThread().interrupt();
 			}
 			// Set unconditionally, so the loop runs at most one wait.
 			this.hasErrorsChecked = true;

@@ -279,6 +279,9 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
   public void destroy() {
     LOG.trace("Destroying Publisher (Nginx + Apache HTTPD)");
     closeProcesses();
+    if (loadBalancerAwareTracker != null) {
+      loadBalancerAwareTracker.close();
+    }
   }
   
   /**
@@ -556,6 +559,7 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
               .openConnection().getInputStream();
       StringWriter writer = new StringWriter();
       IOUtils.copy(inputStream, writer, "UTF-8");
+      inputStream.close();
       String theString = writer.toString();
 
       // The bundled nginx.conf is the prefix of the config; the http block and the mime types are
@@ -580,6 +584,7 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
               .append(newLine);
 
       // Upstreams for all IBs
+      proxyHostMap.clear();
       for (Entry<String, NginxLocation> location : nginxLocations
               .entrySet()) {
         NginxLocation nLoc = location.getValue();
@@ -612,8 +617,8 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
                 backendServerPort = 80;
               }
             }
-            // proxyHostMap keys are reported to load balancers as "weblocations"; entries are
-            // never removed here.
+            // proxyHostMap keys are reported to load balancers as "weblocations"; it is refilled
+            // at each build, so a removed publication leaves it.
             proxyHostMap.put(path, backendServerName + ":"
                     + backendServerPort);
           } catch (Exception e1) {
@@ -1562,12 +1567,11 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
 
           String cpPath = WebUtils.normalizeWebPath(webcontext);
 
-          // HttpService has not been found yet.
-          if (cpPort <= 0) {
-            synchronized (cpLock) {
+          // HttpService has not been found yet. cpPort is checked under the lock that its notify
+          // takes, so a bind between the check and the wait still wakes this thread.
+          synchronized (cpLock) {
+            if (cpPort <= 0) {
               LOG.debug("Waiting for HttpService...");
-              // A bare wait() with no loop: if the notify arrives between the check of cpPort and
-              // this wait, the thread keeps waiting until the next notify.
               cpLock.wait();
             }
           }

@@ -135,11 +135,15 @@ public class AgentConnector implements Runnable, TunnelAware, ConnectorService {
         LOG.debug("Connecting to tunnel-server...");
         isRunning = true;
         synchronized(evtLock) {
-            if(this.preferencesService == null) {
+            while(this.preferencesService == null && isRunning) {
                 try {
                     evtLock.wait();
                 } catch (InterruptedException e) {}
             }
+        }
+        // stop() ends the wait without a preferences service
+        if (!isRunning) {
+            return;
         }
         // The stored tunnel keys are handed to connect. On a read failure the thread ends without
         // connecting.

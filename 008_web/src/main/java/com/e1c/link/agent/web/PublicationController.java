@@ -291,7 +291,7 @@ public class PublicationController implements MessageSourceAware {
 					message.setStatus("danger");
 					pubOption.addMessage(message);
 				}
-				String root = ibDirPath.getRoot().toString();
+				String root = ibDirPath.toAbsolutePath().getRoot().toString();
 				Drive driveType = WindowsUtils.getDiskType(root);
 				if (driveType.equals(Drive.UNKNOWN)) {
 					OptionMessage message = pubOption.new OptionMessage();

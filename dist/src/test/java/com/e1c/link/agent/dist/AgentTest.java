@@ -598,29 +598,48 @@ public class AgentTest {
 		assertTrue(eventually(30, () -> curl(thinClient).equals("200")));
 	}
 
+	/** A local server of one connection, which answers its first byte after its name */
+	private static java.net.ServerSocket answering(String name) throws Exception {
+		java.net.ServerSocket server = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (java.net.Socket s = server.accept()) {
+				s.getOutputStream().write((name + ":" + (char) s.getInputStream().read()).getBytes("UTF-8"));
+			} catch (java.io.IOException e) {
+				// the test fails on the answer
+			}
+		}).start();
+		return server;
+	}
+
+	/** The answer at the public port 13389 */
+	private static String throughPublicPort() throws Exception {
+		try (java.net.Socket client = new java.net.Socket("127.0.0.1", 13389)) {
+			client.getOutputStream().write('x');
+			return new String(client.getInputStream().readAllBytes(), "UTF-8");
+		}
+	}
+
 	@Test
-	public void td_anExtraServiceIsAddedAndRemovedAsTheServerConfirms() throws Exception {
-		try (java.net.ServerSocket rdp = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
-			new Thread(() -> {
-				try (java.net.Socket s = rdp.accept()) {
-					s.getOutputStream().write(("rdp:" + (char) s.getInputStream().read()).getBytes("UTF-8"));
-				} catch (java.io.IOException e) {
-					// the test fails on the answer
-				}
-			}).start();
+	public void td_anExtraServiceIsAddedMovedAndRemovedAsTheServerConfirms() throws Exception {
+		try (java.net.ServerSocket rdp = answering("rdp"); java.net.ServerSocket moved = answering("moved")) {
 			int mark = tunnelLines().size();
 			Console console = Console.admin();
-			String service = "service=3389&requestedPort=13389&forwardedAddress=127.0.0.1:" + rdp.getLocalPort();
-			console.post("/linkService", service);
+			String service = "service=3389&requestedPort=13389&forwardedAddress=127.0.0.1:";
+			console.post("/linkService", service + rdp.getLocalPort());
 			assertEquals(200, console.status);
 			assertTrue(tunnelSays(mark, "forward 3389 null on 13389"));
 			assertTrue(console.body, console.body.contains(":13389 &rarr; 127.0.0.1:" + rdp.getLocalPort()));
-			try (java.net.Socket client = new java.net.Socket("127.0.0.1", 13389)) {
-				client.getOutputStream().write('x');
-				assertEquals("rdp:x", new String(client.getInputStream().readAllBytes(), "UTF-8"));
-			}
+			assertEquals("rdp:x", throughPublicPort());
 
-			console.post("/linkService", service + "&delete=true");
+			// to another local socket: the old one is cancelled and the new one forwarded
+			mark = tunnelLines().size();
+			console.post("/linkService", service + moved.getLocalPort());
+			assertTrue(tunnelSays(mark, "cancel 3389"));
+			assertTrue(tunnelSays(mark, "forward 3389 null on 13389"));
+			assertEquals("moved:x", throughPublicPort());
+
+			mark = tunnelLines().size();
+			console.post("/linkService", service + moved.getLocalPort() + "&delete=true");
 			assertTrue(tunnelSays(mark, "cancel 3389"));
 			try (java.net.Socket client = new java.net.Socket("127.0.0.1", 13389)) {
 				fail("the public port of a removed service is open");
@@ -727,6 +746,15 @@ public class AgentTest {
 	public void w_certificatesAreEnrolledWithLoginOrPinRestoredAndNotDuplicated() throws Exception {
 		Console console = Console.admin();
 		console.post("/security/link-pki-login", "linkLogin=subscriber&linkPassword=subscriber-secret");
+		// not from a CA that the trust store does not hold
+		String trustStore = System.getProperty("javax.net.ssl.trustStore");
+		System.setProperty("javax.net.ssl.trustStore", System.getProperty("java.home") + "/lib/security/cacerts");
+		try {
+			console.post("/security/PKI", "hostname=agent1");
+			assertEquals(503, console.status);
+		} finally {
+			System.setProperty("javax.net.ssl.trustStore", trustStore);
+		}
 		console.post("/security/PKI", "hostname=agent1");
 		assertEquals(201, console.status);
 		assertTrue(console.body.contains("<strong>agent1.link.test</strong>"));

@@ -331,8 +331,10 @@ public class AgentGui implements TunnelAware, KeystoreAware, GUIService {
             }
         });
 
-        // This line uses the bundle without the null check done above; outside OSGi it fails here.
-        Image logo1cImage = GUIUtils.createImage(thisBundle.getResource("META-INF/images/1c-logo.png"), "1C");
+        // Outside OSGi the logo is read by its path, as the icons above are.
+        Image logo1cImage = thisBundle != null
+                ? GUIUtils.createImage(thisBundle.getResource("META-INF/images/1c-logo.png"), "1C")
+                : GUIUtils.createImage("META-INF/images/1c-logo.png", "1C");
         final Icon icon1C = new ImageIcon(logo1cImage);
 
         aboutItem.addActionListener(new ActionListener() {
@@ -616,8 +618,8 @@ public class AgentGui implements TunnelAware, KeystoreAware, GUIService {
         //записываем ссылку на консоль и отображаем ее   
         if (Desktop.isDesktopSupported()) {
             try {
-                // A worker thread enables the menu item, adds a tray click handler and shows the
-                // started balloon. Each bind adds one more handler to the tray icon.
+                // A worker thread enables the menu item, adds a tray click handler unless the tray
+                // icon has one from an earlier bind, and shows the started balloon.
                 Thread t = new Thread(new Runnable() {
 
                     @Override
@@ -631,12 +633,14 @@ public class AgentGui implements TunnelAware, KeystoreAware, GUIService {
                             LOG.debug("HttpService port of ControlPanel: {}", sPort);
                             if (controlPanelItem != null) {
                                 controlPanelItem.setEnabled(true);
-                                trayIcon.addActionListener(new ActionListener() {
-                                    @Override
-                                    public void actionPerformed(ActionEvent e) {
-                                        showControlPanel();
-                                    }
-                                });
+                                if (trayIcon.getActionListeners().length == 0) {
+                                    trayIcon.addActionListener(new ActionListener() {
+                                        @Override
+                                        public void actionPerformed(ActionEvent e) {
+                                            showControlPanel();
+                                        }
+                                    });
+                                }
                             }
                             if (trayIcon != null) {
                                 ResourceBundle rb = GUIUtils.getResourceBundle(Locale.getDefault());
@@ -717,6 +721,7 @@ public class AgentGui implements TunnelAware, KeystoreAware, GUIService {
             int targetPort = Integer.valueOf(sPort);
             ControlPanelService cps = guiBundle.getBundleContext().getService(controlPanelServiceRef);
             String securityToken = cps.getSecurityToken();
+            guiBundle.getBundleContext().ungetService(controlPanelServiceRef);
             // The token goes in the query string, so the browser opens the panel already
             // authenticated. The host is always the local machine.
             URI evtUri = new URI("http", null, "localhost", targetPort, webcontext, "token=" + securityToken, null);

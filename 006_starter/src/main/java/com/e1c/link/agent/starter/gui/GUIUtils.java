@@ -253,9 +253,10 @@ public class GUIUtils {
                 final Object uiObj = ent.getValue();
                 final Class<?> objClass = uiObj.getClass();
                 if (Component.class.isAssignableFrom(objClass)) {
-                    // For frames the title setter is only looked up and never invoked.
+                    // Frames take the text as their title.
                     if (Frame.class.isAssignableFrom(objClass)) {
-                        objClass.getMethod("setTitle", String.class);
+                        method = objClass.getMethod("setTitle", String.class);
+                        method.invoke(uiObj, txt);
                     } else {
                         // Each setter is tried separately, so a component may have several of them
                         // applied. Missing methods are ignored.
@@ -296,7 +297,7 @@ public class GUIUtils {
                 log.error("Illegal argument for setText(String) or setLabel(Strign) method: {}",
                         e.getMessage());
             } catch (InvocationTargetException e) {
-                log.error("Method setText(String) or setLabel(String) failed to be invoked for component of class {}: ",
+                log.error("Method setText(String) or setLabel(String) failed to be invoked for component of class {}: {}",
                         ent.getValue().getClass(), e.getMessage());
             }
         }

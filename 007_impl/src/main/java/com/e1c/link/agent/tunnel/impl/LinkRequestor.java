@@ -90,7 +90,6 @@ public class LinkRequestor {
         wr.writeBytes(urlParameters);
         wr.flush();
         wr.close();
-        connection.disconnect();
 
         //Get Response
         LOG.debug("Dispatcher server has returned: {}", connection.getResponseMessage());
@@ -104,6 +103,8 @@ public class LinkRequestor {
             return lsList.getTargetServer();
         } catch (JAXBException e) {
             throw new IOException("Can't create JAXB", e);
+        } finally {
+            connection.disconnect();
         }
     }
 
@@ -146,9 +147,9 @@ public class LinkRequestor {
                 targetServer = lsList.getTargetServer();
             } catch (JAXBException e) {
                 throw new IOException("Can't create JAXB", e);
+            } finally {
+                EntityUtils.consume(entity);
             }
-
-            EntityUtils.consume(entity);
 
             return targetServer;
 

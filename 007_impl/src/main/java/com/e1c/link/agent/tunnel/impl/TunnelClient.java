@@ -611,16 +611,20 @@ public class TunnelClient implements TunnelService, NetworkListener, ManagedServ
 			if (theTunnelSession == null)
 				throw new IllegalStateException("TunnelSession is null");
 			// An existing registration is cleared from both maps. If it pointed to a different
-			// local socket, a cancel request (false) is sent for the old socket. If it matches,
-			// the same mapping is requested again (true).
+			// local socket, a cancel request (false) is sent for the old socket before the new one
+			// is requested (true). If it matches, the same mapping is requested again (true).
 			InetSocketAddress regSocket = theTunnelSession.getServiceToLocalAddressPortMap().get(serviceID);
 			if (regSocket != null)
 			{
 				theTunnelSession.getServiceToLocalAddressPortMap().remove(serviceID);
 				theTunnelSession.getLocalAddressToServicePortMap().remove(regSocket);
 				if (!regSocket.equals(lanSocket))
+				{
 					TunnelHelper.sendForwardingRequest(theLinkSession, regSocket, serviceID, portOnServer,
 						requestedHostname, false);
+					TunnelHelper.sendForwardingRequest(theLinkSession, lanSocket, serviceID, portOnServer,
+						requestedHostname, true);
+				}
 				else
 				{
 					LOG.trace("regsocket in tunnel session equals to lansocket");

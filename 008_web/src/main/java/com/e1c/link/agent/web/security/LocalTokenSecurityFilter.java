@@ -25,8 +25,8 @@ import org.springframework.security.web.authentication.SavedRequestAwareAuthenti
 import org.springframework.web.filter.GenericFilterBean;
 
 /**
- * Logs a request in as ROLE_ADMIN when its "token" parameter passes the control panel check, then
- * always continues the chain.
+ * Logs a request in as ROLE_ADMIN when its "token" parameter passes the control panel check and
+ * redirects it; any other request continues the chain.
  */
 public class LocalTokenSecurityFilter extends GenericFilterBean
 {
@@ -66,9 +66,10 @@ public class LocalTokenSecurityFilter extends GenericFilterBean
 					UsernamePasswordAuthenticationToken auth = new UsernamePasswordAuthenticationToken(
 							(Object)WindowsUtils.getCurrentWindowsUsername(), null, authorities);
 					SecurityContextHolder.getContext().setAuthentication(auth);
-					// The success handler may redirect and commit the response, yet the chain
-					// below still runs.
+					// The success handler redirects and commits the response, so the chain
+					// below does not run.
 					successHandler.onAuthenticationSuccess(req, res, auth);
+					return;
 				} else {
 					// An invalid token does not stop the request; it simply goes on without
 					// authentication.

@@ -64,7 +64,7 @@ public class ConnectionJob implements Job {
 			throw new JobExecutionException("ConnectionJob is supposed to be running in OSGi environment, "
 					+ "but it's not! Failed to find bundle hosting class " + ConnectionJob.class.getName());
 		}
-		// A fresh tracker is opened on every run; it is never closed here.
+		// A fresh tracker is opened on every run and closed once its service is used.
 		ServiceTracker tunnelServiceTracker = new ServiceTracker(bundle.getBundleContext(),
 				TunnelService.class.getName(), null);
 		try {
@@ -87,6 +87,7 @@ public class ConnectionJob implements Job {
 				tunnelService.connect(null);
 			}
 		}
+		tunnelServiceTracker.close();
 
 		try {
 			if (! result) {

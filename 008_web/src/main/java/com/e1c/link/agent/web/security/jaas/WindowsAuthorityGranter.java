@@ -1,5 +1,6 @@
 package com.e1c.link.agent.web.security.jaas;
 
+import com.e1c.link.agent.common.WindowsUtils;
 import com.sun.jna.platform.win32.Advapi32;
 import com.sun.jna.platform.win32.Advapi32Util;
 import com.sun.jna.platform.win32.WinNT;
@@ -37,6 +38,11 @@ public class WindowsAuthorityGranter implements AuthorityGranter {
 					
 					
 				}
+			}
+			// the login module admits the agent's owner too, who administers the agent
+			Advapi32Util.Account owner = Advapi32Util.getAccountBySid(WindowsUtils.getOwnerSid());
+			if (winPrincipal.getName().equalsIgnoreCase(owner.name + "@" + owner.domain)) {
+				roles.add("ROLE_ADMIN");
 			}
 		} else {
 			roles.add("ROLE_USER");

@@ -58,4 +58,18 @@ public class WindowsLoginModuleTest {
 		} catch (FailedLoginException expected) {
 		}
 	}
+
+	@Test
+	public void admitsTheAgentsOwnerWhoIsNoAdministratorAsTheAgentsAdministrator() throws Exception {
+		String owner = System.getProperty("user.name");
+		System.setProperty("user.name", "user");
+		try {
+			LoginContext login = context("user", "user-secret");
+			login.login();
+			WindowsPrincipal principal = login.getSubject().getPrincipals(WindowsPrincipal.class).iterator().next();
+			assertEquals(Collections.singleton("ROLE_ADMIN"), new WindowsAuthorityGranter().grant(principal));
+		} finally {
+			System.setProperty("user.name", owner);
+		}
+	}
 }
