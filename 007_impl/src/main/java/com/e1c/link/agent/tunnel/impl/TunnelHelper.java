@@ -441,6 +441,10 @@ public class TunnelHelper {
             ForwardedService fs = new ForwardedService(serviceID, lanSocket.getHostString(), lanSocket.getPort(), portOnServer, requestedHostname, true);
             s.add(fs);
             linkHandler.getSocketMapping().put(lanSocket, s);
+        } else {
+            // A cancel request drops the mapping of this local socket, so that a later success
+            // response binds the service only to the socket it was requested for.
+            linkHandler.getSocketMapping().remove(lanSocket);
         }
 
         Marshaller m = (Marshaller) theLinkSession.getAttribute(Marshaller.class);
