@@ -222,15 +222,15 @@ public interface TunnelProtocol {
 		static HeaderType[] headers = new HeaderType[256];
         static {
             for (HeaderType t : HeaderType.values()) {
-                if(TunnelProtocol.HeaderType.headers[t.toByteId()]==null){
-                	TunnelProtocol.HeaderType.headers[t.toByteId()] = t;
+                if(headers[t.toByteId()]==null){
+                	headers[t.toByteId()] = t;
                 }
             }
         }
 
         public static HeaderType fromByteId(byte b) {
             // The byte is read unsigned; ids with no constant return null.
-            return HeaderType.headers[b & 0xFF];
+            return headers[b & 0xFF];
         }
 	};
 	

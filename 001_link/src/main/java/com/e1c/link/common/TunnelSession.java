@@ -87,7 +87,6 @@ public class TunnelSession implements Session {
 	
 	public void unregisterSlot(Slot slot){
 			slots.remove(slot.getId());
-			slot=null;
 	}
 
 	/*

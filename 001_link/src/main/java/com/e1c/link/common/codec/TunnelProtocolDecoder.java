@@ -82,13 +82,13 @@ public class TunnelProtocolDecoder extends CumulativeProtocolDecoder {
 			case SLOT_DATA:{
 				// Body length is the frame length minus the type byte and info block, e.g. 10 - 4
 				// - 1 = 5 bytes.
-				final int slicePosition = datasize - type.getInfoSize() - 1;
-				final IoBuffer body = in.getSlice(slicePosition);
+				final int bodySize = datasize - type.getInfoSize() - 1;
+				final IoBuffer body = in.getSlice(bodySize);
 				return new Message(header, body);
 			}	
 			default: {
-				final int sliceBody = datasize - type.getInfoSize() - 1;
-				IoBuffer body = in.remaining() > 0 ? in.getSlice(sliceBody) : null;
+				final int bodySize = datasize - type.getInfoSize() - 1;
+				IoBuffer body = in.remaining() > 0 ? in.getSlice(bodySize) : null;
 				return new Message(header, body);
 			}
 		}

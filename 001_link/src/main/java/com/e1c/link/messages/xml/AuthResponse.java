@@ -62,12 +62,12 @@ public class AuthResponse {
 	// getList.
 	@XmlAccessorType(XmlAccessType.FIELD)
 	@XmlRootElement
-	public static class MyMap {
+	public static class AuthParamList {
 
 	    @XmlElement(name = "authParam", required=true)
 	    private final List<KeyValue> authParams;
 	    
-	    public MyMap() {
+	    public AuthParamList() {
 	    	this.authParams = new ArrayList<AuthResponse.KeyValue>();
 	    }
 
@@ -78,25 +78,25 @@ public class AuthResponse {
 
 	// Converts the auth parameter map to and from a list of authParam elements, since JAXB cannot
 	// map a Map directly.
-	public static class Adapter extends XmlAdapter<MyMap, Map<String, String>> {
+	public static class Adapter extends XmlAdapter<AuthParamList, Map<String, String>> {
 
 	    @Override
-	    public Map<String, String> unmarshal(MyMap myMap) throws Exception {
+	    public Map<String, String> unmarshal(AuthParamList authParamList) throws Exception {
 	        // Duplicate keys in the XML collapse here: a later authParam overwrites an earlier one
 	        // with the same key.
 	        Map<String, String> map = new HashMap<String, String>();
-	        for (KeyValue keyValue : myMap.getList()) {
+	        for (KeyValue keyValue : authParamList.getList()) {
 	            map.put(keyValue.getKey(), keyValue.getValue());
 	        }
 	        return map;
 	    }
 
 	    @Override
-	    public MyMap marshal(Map<String, String> v) throws Exception {
+	    public AuthParamList marshal(Map<String, String> v) throws Exception {
 	        // Output order follows the HashMap iteration order, so authParam elements are not
 	        // guaranteed to come out in insertion or sorted order.
 	        Set<String> keys = v.keySet();
-	        MyMap results = new MyMap();
+	        AuthParamList results = new AuthParamList();
 	        for (String key : keys) {
 	            results.getList().add(new KeyValue(key, v.get(key)));
 	        }
