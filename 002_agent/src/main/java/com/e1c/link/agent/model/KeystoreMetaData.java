@@ -91,7 +91,6 @@ public class KeystoreMetaData
 		}
 		else if(scheme.toLowerCase().startsWith("file"))
 		{
-			this.keystoreUri.getPath();
 			try
 			{
 				File f = new File(this.keystoreUri);

@@ -22,10 +22,9 @@ public enum LinkServicePrefs
 	static
 	{
 		classMap = new HashMap<String, Class<?>>();
-		final LinkServicePrefs[] values = LinkServicePrefs.values();
-		for (LinkServicePrefs o : values)
+		for (LinkServicePrefs pref : values())
 		{
-			classMap.put(o.getKey(), o.getValueClass());
+			classMap.put(pref.getKey(), pref.getValueClass());
 		}
 	}
 

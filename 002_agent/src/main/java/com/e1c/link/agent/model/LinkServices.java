@@ -15,7 +15,7 @@ public enum LinkServices
 	private static Map<Integer, LinkServices> serviceMap = new LinkedHashMap<Integer, LinkServices>();
 
 	/**
-	 * Enum constants exist before this block runs, so valueOf can attach the options. Each option
+	 * Enum constants exist before this block runs, so it can attach the options. Each option
 	 * defaults to false, and the LinkedHashMap keeps browser before client.
 	 */
 	static
@@ -23,9 +23,8 @@ public enum LinkServices
 		final Map<LinkServicePrefs, Object> httpOptions = new LinkedHashMap<LinkServicePrefs, Object>();
 		httpOptions.put(LinkServicePrefs.OPTION_HTTP_BROWSER, false);
 		httpOptions.put(LinkServicePrefs.OPTION_HTTP_1C_CLIENT, false);
-		LinkServices.valueOf("HTTP").setOptionKeys(httpOptions);
-		final LinkServices[] services = LinkServices.values();
-		for (LinkServices linkService : services)
+		HTTP.setOptionKeys(httpOptions);
+		for (LinkServices linkService : values())
 		{
 			// Keyed by service id; a second service with the same id would replace the first.
 			serviceMap.put(linkService.getServiceId(), linkService);
