@@ -66,8 +66,7 @@ public class CommonPreferences implements CommonPreferencesService {
 			}
 			// Goes through getService even after registering, so the caller gets whatever instance
 			// OSGi holds for the reference.
-			CommonPreferencesService cps = bundle.getBundleContext().getService(serviceRef);
-			return cps;
+			return bundle.getBundleContext().getService(serviceRef);
 		}
 		else {
 			LOG.warn("Failed to get OSGi CommonPreferences");
@@ -265,8 +264,6 @@ public class CommonPreferences implements CommonPreferencesService {
 		servicesPrefs.flush();
 		
 		LOG.trace("Saved in user preferences {}", StringUtils.join(userPrefs.childrenNames(), ", "));
-		
-		return;
 	}
 	
 
@@ -360,7 +357,7 @@ public class CommonPreferences implements CommonPreferencesService {
 					if (isActive) {
 						LOG.info("Service {} is active", serviceID);
 						// service 80 (http forwarding) is allowed without a saved socket
-						if ((hostname == null || port <= 0) && serviceID != 80) {
+						if ((hostname == null || port <= 0) && serviceID != LinkServices.HTTP.getServiceId()) {
 							LOG.warn("Wrong socket [{}:{}] in preferences for serviceID {}",
 									hostname, port, serviceID);
 							continue;
@@ -369,7 +366,7 @@ public class CommonPreferences implements CommonPreferencesService {
 								, port, portOnServer, requestedHostname, isActive);
 						
 						// read service options
-						LinkServices ls = (LinkServices) LinkServices.getServiceMap().get(serviceID);
+						LinkServices ls = LinkServices.getServiceMap().get(serviceID);
 						if (ls != null) {
 							Map<? extends LinkServicePrefs, Object> keys = ls.getOptionKeys();
 							
@@ -430,10 +427,11 @@ public class CommonPreferences implements CommonPreferencesService {
 		}
 		
 		// add http forwarding (service 80) as default
-		if (!fsActiveMap.containsKey(80)
-				&& !fsInactiveMap.containsKey(80)) {
-			fsActiveMap.put(80
-					, new ForwardedService(80, null, -1, -1, null, true));
+		int httpServiceId = LinkServices.HTTP.getServiceId();
+		if (!fsActiveMap.containsKey(httpServiceId)
+				&& !fsInactiveMap.containsKey(httpServiceId)) {
+			fsActiveMap.put(httpServiceId
+					, new ForwardedService(httpServiceId, null, -1, -1, null, true));
 		}
 		
 		// merge active and inactive services 

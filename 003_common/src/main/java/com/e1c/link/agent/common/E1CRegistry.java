@@ -130,8 +130,8 @@ public class E1CRegistry {
 			try {
 				String node = branch + "\\" + subBranch;
 				String key = node + "\\" + "InstallProperties";
-				boolean hasPorps = UtilsAdvapi32.registryKeyExists(WinReg.HKEY_LOCAL_MACHINE, key);
-				if(hasPorps) {
+				boolean hasProps = UtilsAdvapi32.registryKeyExists(WinReg.HKEY_LOCAL_MACHINE, key);
+				if(hasProps) {
 					String publisher = UtilsAdvapi32.registryGetStringValue(WinReg.HKEY_LOCAL_MACHINE, key, E1CParameter.Publisher.getName());
 					if(publisher.equalsIgnoreCase("1C")) {
 						Map<String, String> params = new HashMap<>();

@@ -63,7 +63,7 @@ public class HelperFor1C {
 		for (Map.Entry<String, Profile.Section> entry : ini.entrySet()) {
 			Profile.Section section = entry.getValue();
 			Map<String, String> values = new HashMap<>();
-			for (java.util.Map.Entry<String, String> se : section.entrySet()) {
+			for (Map.Entry<String, String> se : section.entrySet()) {
 				values.put(se.getKey(), se.getValue());
 			}
 			config.put(entry.getKey(), values);

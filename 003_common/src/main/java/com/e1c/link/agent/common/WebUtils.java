@@ -70,7 +70,7 @@ public class WebUtils {
 		return httpclient;
 	}
 
-	public static TrustManager[] getEmptyTrustingManager() {
+	public static TrustManager[] getDefaultTrustManagers() {
 		// The trust managers of the default trust store, which validate certificate chains
 		try {
 			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

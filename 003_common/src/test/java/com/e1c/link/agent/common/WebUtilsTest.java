@@ -31,7 +31,7 @@ public class WebUtilsTest {
 	public void trustManagersRefuseAServerCertificateOfNoTrustedIssuer() throws Exception {
 		X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
 				.generateCertificate(new ByteArrayInputStream(SELF_SIGNED.getBytes(StandardCharsets.US_ASCII)));
-		X509TrustManager trustManager = (X509TrustManager) WebUtils.getEmptyTrustingManager()[0];
+		X509TrustManager trustManager = (X509TrustManager) WebUtils.getDefaultTrustManagers()[0];
 		try {
 			trustManager.checkServerTrusted(new X509Certificate[] { cert }, "ECDHE_ECDSA");
 			fail("a certificate of no trusted issuer was accepted");

@@ -847,7 +847,7 @@ public class EnrollmentManager implements CertificateEnroller {
             GeneralSecurityException, IOException {
 
         // The CA certificate is accepted only when the default trust store holds it
-        final X509TrustManager trustManager = (X509TrustManager) WebUtils.getEmptyTrustingManager()[0];
+        final X509TrustManager trustManager = (X509TrustManager) WebUtils.getDefaultTrustManagers()[0];
         final CallbackHandler cbh = new DefaultCallbackHandler(new CertificateVerifier() {
             @Override
             public boolean verify(X509Certificate caCertificate) {

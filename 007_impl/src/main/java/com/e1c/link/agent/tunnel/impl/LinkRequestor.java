@@ -56,7 +56,7 @@ public class LinkRequestor {
             // Install the trust manager from WebUtils as the default for HTTPS connections
             try {
                 SSLContext sc = SSLContext.getInstance("TLS");
-                sc.init(null, WebUtils.getEmptyTrustingManager(), new SecureRandom());
+                sc.init(null, WebUtils.getDefaultTrustManagers(), new SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
                 // Host name verifier that accepts no host name
                 HostnameVerifier allHostsValid = new HostnameVerifier() {
