@@ -170,7 +170,7 @@ public class EnrollmentManager implements CertificateEnroller {
 
         // create certificate signing request (CSR) for enrolling through SCEP protocol
 
-        final PKCS10CertificationRequest csr = PKIUtils.creteCsr(selfSignedCert, keyPair, subscriberId,
+        final PKCS10CertificationRequest csr = PKIUtils.createCsr(selfSignedCert, keyPair, subscriberId,
                 certificateRevocationPassword);
 
 
@@ -322,8 +322,8 @@ public class EnrollmentManager implements CertificateEnroller {
         }
     }
 
-    public void setHostListingUrlAsString(String sHostListringUrl) throws MalformedURLException {
-        this.hostListingUrl = new URL(sHostListringUrl);
+    public void setHostListingUrlAsString(String hostListingUrlAsString) throws MalformedURLException {
+        this.hostListingUrl = new URL(hostListingUrlAsString);
     }
 
     public void setProxyHost(String hostname, int port, String scheme) {

@@ -62,7 +62,7 @@ public class PKIUtils {
      * Signing request for the subject and key of the certificate, with the subscriber id as an
      * extension and the revocation password as the challenge password, each only when given.
      */
-    public static PKCS10CertificationRequest creteCsr(X509Certificate cert, KeyPair keyPair, String subscriberId,
+    public static PKCS10CertificationRequest createCsr(X509Certificate cert, KeyPair keyPair, String subscriberId,
             String challengePassword) throws GeneralSecurityException {
         PKCS10CertificationRequestBuilder builder = new JcaPKCS10CertificationRequestBuilder(
                 cert.getSubjectX500Principal(), keyPair.getPublic());
