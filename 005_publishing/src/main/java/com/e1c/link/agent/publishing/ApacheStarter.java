@@ -88,9 +88,7 @@ public class ApacheStarter {
 		// Interrupting the watcher does not unblock an IOUtils.copy that is already in progress.
 		// The thread keeps running, and errors that arrive after the three-second check are logged
 		// but never raised to the caller.
-		Thread moribund = t;
-		t = null;
-		moribund.interrupt();
+		t.interrupt();
 		
 		// apacheStartFailed is volatile, so a value the watcher set during the sleep is visible
 		// here.
@@ -134,7 +132,7 @@ public class ApacheStarter {
 		StringWriter writer = new StringWriter();
 		IOUtils.copy(inputStream, writer, "UTF-8");
 		inputStream.close();
-		String theString = writer.toString();	
+		String baseConfig = writer.toString();	
 		
 		File logDir = new File(configDir, "logs");
 		// Apache cannot open ErrorLog in a directory that does not exist, so the logs folder is
@@ -146,7 +144,7 @@ public class ApacheStarter {
 		
 		File vrdFile = new File(configDir, "1c-"+port+".vrd");
 		
-		StringBuilder sb = new StringBuilder(theString);
+		StringBuilder sb = new StringBuilder(baseConfig);
 		
 		sb.append(newLine).append("LoadModule _1cws_module \"")
 			.append(wsap22.getAbsolutePath())

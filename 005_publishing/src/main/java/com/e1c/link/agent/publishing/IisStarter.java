@@ -49,15 +49,14 @@ public class IisStarter {
 		File webConfigFile = new File(configDir, webConfig);
 		
 		File e1cDir = new File(installLocation);
-		// The variable is still named wsap22 here, but it holds the ISAPI extension file.
-		File wsap22 = new File(e1cDir, "bin"+File.separator+"wsisapi.dll");
-		if (!Files.exists(wsap22.toPath())) {
-			throw new IllegalStateException("Not found web-server extension file "+wsap22.getAbsolutePath());
+		File wsisapi = new File(e1cDir, "bin"+File.separator+"wsisapi.dll");
+		if (!Files.exists(wsisapi.toPath())) {
+			throw new IllegalStateException("Not found web-server extension file "+wsisapi.getAbsolutePath());
 		}
 		
 		// The template comes from the httpd.conf bundle entry. TypesConfig and DocumentRoot point
 		// inside the iis-express folder.
-		String webConfigText = getHttpdConfig(iisDir, configDir, wsap22, port, path);
+		String webConfigText = getHttpdConfig(iisDir, configDir, wsisapi, port, path);
 		FileUtils.writeStringToFile(webConfigFile, webConfigText, Charset.forName("UTF-8"));
 		
 		// заполним connection string
@@ -90,9 +89,7 @@ public class IisStarter {
 		t.start();
 		// дадим некоторое время чтобы понять – запустился веб-сервер или нет.
 		Thread.sleep(3000);
-		Thread moribund = t;
-		t = null;
-		moribund.interrupt();
+		t.interrupt();
 		
 		if (ast.apacheStartFailed) {
 			throw new IllegalStateException("Apache HTTPD has failed to start");
@@ -119,13 +116,13 @@ public class IisStarter {
 	 * Формирует конфигурацию для apache httpd
 	 * @param apacheDir
 	 * @param configDir
-	 * @param wsap22
+	 * @param wsisapi
 	 * @param port
 	 * @param webPath
 	 * @return
 	 * @throws Exception 
 	 */
-	private static String getHttpdConfig(File apacheDir, File configDir, File wsap22, int port, String webPath) 
+	private static String getHttpdConfig(File apacheDir, File configDir, File wsisapi, int port, String webPath) 
 			throws Exception {
 		
 		// httpd.conf лежит в бандле
@@ -134,7 +131,7 @@ public class IisStarter {
 		StringWriter writer = new StringWriter();
 		IOUtils.copy(inputStream, writer, "UTF-8");
 		inputStream.close();
-		String theString = writer.toString();	
+		String baseConfig = writer.toString();	
 		
 		File logDir = new File(configDir, "logs");
 		logDir.mkdirs();
@@ -144,10 +141,10 @@ public class IisStarter {
 		
 		File vrdFile = new File(configDir, "1c-"+port+".vrd");
 		
-		StringBuilder sb = new StringBuilder(theString);
+		StringBuilder sb = new StringBuilder(baseConfig);
 		
 		sb.append(newLine).append("LoadModule _1cws_module \"")
-			.append(wsap22.getAbsolutePath())
+			.append(wsisapi.getAbsolutePath())
 			.append("\"")
 			.append(newLine)
 				.append("AddHandler type-map var")

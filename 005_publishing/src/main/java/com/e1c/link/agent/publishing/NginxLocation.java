@@ -13,7 +13,7 @@ public class NginxLocation {
 	private boolean isLimited = false;
 	private boolean httpsOnly = false;
 	private boolean isPredefined = false;
-	private boolean isContidional = false;
+	private boolean isConditional = false;
 	private static int counter = 0;
 	
 	public NginxLocation() {
@@ -118,12 +118,12 @@ public class NginxLocation {
 		this.isPredefined = isPredefined;
 	}
 
-	public boolean isContidional() {
-		return isContidional;
+	public boolean isConditional() {
+		return isConditional;
 	}
 
-	public void setContidional(boolean isContidional) {
-		this.isContidional = isContidional;
+	public void setConditional(boolean isConditional) {
+		this.isConditional = isConditional;
 	}
 
 }

@@ -483,14 +483,14 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
       if (oPort instanceof Integer) {
         port = (Integer) oPort;
       } else {
-        String sLinkPort = (String) oPort;
+        String sPort = (String) oPort;
         try {
-          port = Integer.parseInt(sLinkPort);
+          port = Integer.parseInt(sPort);
         } catch (NumberFormatException e) {
-          LOG.error("Port (string) cannot be cast to integer: {}", sLinkPort);
+          LOG.error("Port (string) cannot be cast to integer: {}", sPort);
           // A value that is not an integer stops the configuration with an exception instead of
           // picking a new port, so the stored value is never silently replaced.
-          throw new IllegalStateException(key + " is not an integer: " + sLinkPort);
+          throw new IllegalStateException(key + " is not an integer: " + sPort);
         }
       }
       // A stored value of 0 or less means "not assigned yet": a port is picked and written back.
@@ -560,11 +560,10 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
       StringWriter writer = new StringWriter();
       IOUtils.copy(inputStream, writer, "UTF-8");
       inputStream.close();
-      String theString = writer.toString();
 
       // The bundled nginx.conf is the prefix of the config; the http block and the mime types are
       // appended after it.
-      StringBuilder sb = new StringBuilder(theString);
+      StringBuilder sb = new StringBuilder(writer.toString());
 
       // Add general web-server config
       sb.append(newLine).append("error_log  logs/nginx_errors.log;");
@@ -646,7 +645,7 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
       File webConfigDir = new File(webSrvDir, "web-config");
       // NGINX Server
       File sslDir = new File(webConfigDir, "ssl");
-      String FQDN = null;
+      String fqdn = null;
       File crtFile = null, keyFile = null;
       if (certEnroller != null) {
         LOG.debug("Configuring NGINX SSL");
@@ -671,7 +670,7 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
 
           // FQDN is set only after both PEM files were written; without it, the HTTPS and
           // HTTP-for-LINK servers are left out.
-          FQDN = kmd.getFqdn();
+          fqdn = kmd.getFqdn();
 
         } catch (Exception e) {
           // A keystore failure is logged and not rethrown, so the config is still built, but
@@ -701,7 +700,7 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
       
       // 2. HTTPS:ML (LINK)
       // HTTPS server
-      if (FQDN != null && crtFile != null && keyFile != null) {
+      if (fqdn != null && crtFile != null && keyFile != null) {
         sb.append("\t# HTTPS config for LINK").append(newLine);
         sb.append("\tserver{").append(newLine);
         // The LINK HTTPS server listens only on 127.0.0.1.
@@ -760,14 +759,14 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
               if (mInfo != null) {
                 // The "limited" mark holds the FQDN, and the flag is written into both views of
                 // the same publication.
-                mInfo.put("limited", FQDN);
+                mInfo.put("limited", fqdn);
                 cs = mInfo.get("connectionString");
               }
               if (cs != null) {
                 Map<String, String> mInfo2 = publishings
                         .get(cs);
                 if (mInfo2 != null) {
-                  mInfo2.put("limited", FQDN);
+                  mInfo2.put("limited", fqdn);
                 }
               }
               continue;
@@ -781,14 +780,14 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
             // A publication within the limit has its "limited" mark cleared, so it is served again
             // if the limit is raised.
             mInfo.remove("limited");
-            mInfo.put("fqdn", FQDN);
+            mInfo.put("fqdn", fqdn);
             cs = mInfo.get("connectionString");
           }
           if (cs != null) {
             Map<String, String> mInfo2 = publishings.get(cs);
             if (mInfo2 != null) {
               mInfo2.remove("limited");
-              mInfo2.put("fqdn", FQDN);
+              mInfo2.put("fqdn", fqdn);
             }
           }
 
@@ -887,8 +886,8 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
       }
 
       // HTTP for LINK needs the certificate as well, because its rules redirect to HTTPS.
-      if (FQDN != null && httpLink) {
-        setHttpLink(sb, linkHttpPort, FQDN, webSrvDir, isHttpBrowser, isHttp1cClient);
+      if (fqdn != null && httpLink) {
+        setHttpLink(sb, linkHttpPort, fqdn, webSrvDir, isHttpBrowser, isHttp1cClient);
       }
 
       // 4. HTTP for LAN
@@ -981,8 +980,7 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
       
       sb.append("}").append(newLine);
 
-      String config = sb.toString();
-      return config;
+      return sb.toString();
     } catch (IOException e) {
       // An IOException yields an empty config, which processNginxStart then writes to nginx.conf.
       e.printStackTrace();
@@ -1117,13 +1115,13 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
   public synchronized boolean addPublication(String name, String path, String oldPath, String connectionString, String version,
           String fqdn, boolean isHidden, boolean isWinAuth) throws Exception {
     // name, path and connectionString must not be blank
-    if (org.apache.commons.lang3.StringUtils.isBlank(name))
+    if (StringUtils.isBlank(name))
       throw new LinkAgentException("publication.error.webIbName.isEmpty", "Name is empty");
 
-    if (org.apache.commons.lang3.StringUtils.isBlank(path))
+    if (StringUtils.isBlank(path))
       throw new IllegalArgumentException("Path is empty");
 
-    if (org.apache.commons.lang3.StringUtils.isBlank(connectionString))
+    if (StringUtils.isBlank(connectionString))
       throw new IllegalArgumentException("Connection string is empty");
 
     // Paths are stored in lowercase, so the same path with different case is the same publication.
@@ -1143,7 +1141,7 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
     if (webContextPathes.containsKey(path)) {
       Map<String, String> m = webContextPathes.get(path);
       String publishedIDBAddr = m.get("connectionString");
-      if (org.apache.commons.lang3.StringUtils.isBlank(publishedIDBAddr))
+      if (StringUtils.isBlank(publishedIDBAddr))
         throw new LinkAgentException("publication.error.connectionString.previous.empty", new String[] { path });
 
       // The comparison ignores case: the same infobase may republish on its path, but a different
@@ -1594,19 +1592,19 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
             addNginxLocation(PredefinedContext.CERTIFICATE.getPath(), certNl);
 
             // Add root path
-            NginxLocation nl2 = new NginxLocation(PredefinedContext.ROOT.name(), PredefinedContext.ROOT.getPath(),
+            NginxLocation rootNl = new NginxLocation(PredefinedContext.ROOT.name(), PredefinedContext.ROOT.getPath(),
                     "http://" + address + ":" + cpPort + "/" + cpPath + "/" + PredefinedContext.ROOT.name());
-            nl2.setPredefined(true);
-            addNginxLocation(PredefinedContext.ROOT.getPath(), nl2);
+            rootNl.setPredefined(true);
+            addNginxLocation(PredefinedContext.ROOT.getPath(), rootNl);
 
             // Add conditional status code path
-            NginxLocation nl3 = new NginxLocation(PredefinedContext.StatusCode.name(), PredefinedContext.StatusCode.getPath(),
+            NginxLocation statusCodeNl = new NginxLocation(PredefinedContext.StatusCode.name(), PredefinedContext.StatusCode.getPath(),
                     "http://" + address + ":" + cpPort + "/" + cpPath + "/" + PredefinedContext.StatusCode.name() + "/");
-            nl3.setPredefined(true);
+            statusCodeNl.setPredefined(true);
             // A conditional location is emitted as a named location (@StatusCode) that points at
             // the local conditional server, which is used by error_page 501 in setHttpLink.
-            nl3.setContidional(true); 
-            addNginxLocation(PredefinedContext.StatusCode.getPath(), nl3);
+            statusCodeNl.setConditional(true); 
+            addNginxLocation(PredefinedContext.StatusCode.getPath(), statusCodeNl);
             
             // reload context if necessary
             updateWebContext();
@@ -1812,8 +1810,7 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
     try {
       // startWeb returns false whenever it had to write new ports; the updated() callback that
       // follows then carries the new ports and regenerates the config.
-      if (startWeb()) {
-      }
+      startWeb();
     } catch (IOException e) {
       LOG.error("Failed to start Web server (NGINX), bacuase read/write configuration failed");
     }
@@ -2002,10 +1999,8 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
       }
       LOG.info("NGINX started!");
       hasNginxProcess = true;
-      Thread moribund = ngt;
-      ngt = null;
       // The starter thread is interrupted once the process is known.
-      moribund.interrupt();
+      ngt.interrupt();
     } catch (Throwable e) {
       throw new IllegalStateException("NGINX failed", e);
     }
@@ -2184,10 +2179,10 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
    *          the sb
    * @param linkHttpPort
    *          the link http port
-   * @param FQDN
+   * @param fqdn
    *          the fqdn
    */
-  private void setHttpLink(StringBuilder sb, int linkHttpPort, String FQDN, File webServersDir,
+  private void setHttpLink(StringBuilder sb, int linkHttpPort, String fqdn, File webServersDir,
           boolean isHttpBrowser, boolean isHttp1cClient) throws Exception {
     sb.append("\t#HTTP config for LINK").append(newLine);
     sb.append("\tserver{").append(newLine);
@@ -2264,14 +2259,14 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
           Map<String, String> mInfo = webContextPathes.get(webPath);
           String cs = null;
           if (mInfo != null) {
-            mInfo.put("limited", FQDN);
+            mInfo.put("limited", fqdn);
             cs = mInfo.get("connectionString");
           }
           if (cs != null) {
             Map<String, String> mInfo2 = publishings
                     .get(cs);
             if (mInfo2 != null) {
-              mInfo2.put("limited", FQDN);
+              mInfo2.put("limited", fqdn);
             }
           }
           continue;
@@ -2283,14 +2278,14 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
       String cs = null;
       if (mInfo != null) {
         mInfo.remove("limited");
-        mInfo.put("fqdn", FQDN);
+        mInfo.put("fqdn", fqdn);
         cs = mInfo.get("connectionString");
       }
       if (cs != null) {
         Map<String, String> mInfo2 = publishings.get(cs);
         if (mInfo2 != null) {
           mInfo2.remove("limited");
-          mInfo2.put("fqdn", FQDN);
+          mInfo2.put("fqdn", fqdn);
         }
       }
 
@@ -2304,8 +2299,8 @@ public class Publisher implements PublisherService, KeystoreAware, ManagedServic
         // Predefined status is recorded on the location as a side effect, whenever its upstream
         // name matches a PredefinedContext.
         nLoc.setPredefined(true);	
-        LOG.debug("{} is conditional: {}", pc.name(), nLoc.isContidional());
-        if (nLoc.isContidional()) {
+        LOG.debug("{} is conditional: {}", pc.name(), nLoc.isConditional());
+        if (nLoc.isConditional()) {
           // A conditional location becomes a named location reached only through error_page, and
           // it proxies to the local conditional server.
           theLocation = "@" + pc.name();
