@@ -35,9 +35,9 @@ public class AgentConnector implements Runnable, TunnelAware, ConnectorService {
         this.myTunnelConfig = tunnelConfig;
         if (this.myTunnelConfig != null && preferencesService != null) {
             Preferences tunpref = getUserPreferences().node("tunnel");
-            for (Iterator<java.util.Map.Entry<String, String>> iter = tunnelConfig.entrySet()
+            for (Iterator<Map.Entry<String, String>> iter = tunnelConfig.entrySet()
                     .iterator(); iter.hasNext();) {
-                java.util.Map.Entry<String, String> entry = iter.next();
+                Map.Entry<String, String> entry = iter.next();
                 if (entry.getKey() != null && entry.getValue() != null) {
                     tunpref.put(entry.getKey(), entry.getValue());
                 }

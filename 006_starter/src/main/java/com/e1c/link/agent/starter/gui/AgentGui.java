@@ -59,6 +59,7 @@ import javax.swing.UnsupportedLookAndFeelException;
 import org.apache.commons.lang3.StringUtils;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.http.HttpService;
@@ -310,7 +311,7 @@ public class AgentGui implements TunnelAware, KeystoreAware, GUIService {
 
         startTunnelCheckBox.addItemListener(new ItemListener() {
 
-            public void itemStateChanged(java.awt.event.ItemEvent e) {
+            public void itemStateChanged(ItemEvent e) {
                 if (e.getStateChange() == ItemEvent.SELECTED) {
                     try {
                         onTunnelActionPerformed(new ServiceActionEvent(e), true);
@@ -372,9 +373,8 @@ public class AgentGui implements TunnelAware, KeystoreAware, GUIService {
                             LOG.warn("PublisherService not found - closing nothing.");
                         }
 
-                        // Bundle 0 is the OSGi system bundle, and stopping it shuts down the whole
-                        // framework.
-                        bundleContext.getBundle(0).stop();
+                        // Stopping the OSGi system bundle shuts down the whole framework.
+                        bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID).stop();
                     } catch (Exception e1) {
                         LOG.debug("Failed to stop OSGi system bundle", e1);
                         // The process exits even when the framework stop fails, so Exit always
@@ -438,30 +438,30 @@ public class AgentGui implements TunnelAware, KeystoreAware, GUIService {
                 // WEB_SERVER_STARTED, not WEB_SERVER_STARTING.
                 case ServerDisconnected: {
                     serverConnected = false;
-                    surplusPositions();
+                    updateTrayStatus();
                 }
                 break;
                 case ServerConnected: {
                     serverConnected = true;
-                    surplusPositions();
+                    updateTrayStatus();
                 }
                 break;
 
                 case ConnectionError: {
                     serverConnected = false;
-                    surplusPositions();
+                    updateTrayStatus();
                 }
                 break;
 
                 case LinkPortOpened: {
                     linkPortOpened = true;
-                    surplusPositions();
+                    updateTrayStatus();
                 }
                 break;
 
                 case ConnectionTimeout: {
                     serverConnected = false;
-                    surplusPositions();
+                    updateTrayStatus();
                 }
                 break;
 
@@ -475,7 +475,7 @@ public class AgentGui implements TunnelAware, KeystoreAware, GUIService {
      * The tray icon and checkbox are derived from both flags. A connected server outranks an open
      * link port, and the checkbox is only checked while the server is connected.
      */
-    private void surplusPositions() {
+    private void updateTrayStatus() {
         if (linkPortOpened && serverConnected) {
             trayIcon.setImage(StatusIcon.TUNNEL_OPENED.getImage());
             startTunnelCheckBox.setState(true);
@@ -710,8 +710,6 @@ public class AgentGui implements TunnelAware, KeystoreAware, GUIService {
     protected void showControlPanel() {
         //открываем в дефолтном броузере пан. упраления
         try {
-            String address = "localhost";
-
             String webcontext = (String) controlPanelServiceRef.getProperty("webcontext");
             Bundle guiBundle = FrameworkUtil.getBundle(AgentGui.class);
             ServiceReference<HttpService> httpServiceRef = guiBundle.getBundleContext().getServiceReference(HttpService.class);

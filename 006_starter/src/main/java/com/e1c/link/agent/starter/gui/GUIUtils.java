@@ -60,7 +60,7 @@ public class GUIUtils {
                 } else {
                     v.addAll(recursiveFindMLJComponents(jcomp));
                 }
-            } else if (tmp[i] instanceof java.awt.Container) {
+            } else if (tmp[i] instanceof Container) {
                 v.addAll(recursiveFindMLJComponents((Container) tmp[i]));
             }
         }
@@ -138,14 +138,14 @@ public class GUIUtils {
                         + "(?:" + bundlename + ")(?:_)?([a-zA-Z]{2,3})?"
                         + fileExtPattern;
                 log.debug("Regex to get language: {}", regex);
-                Pattern jsessionpat = Pattern.compile(regex);
+                Pattern langPattern = Pattern.compile(regex);
                 while(langResources.hasMoreElements()) {
                     URL langRes = langResources.nextElement();
                     String entryName = langRes.toString();
                     log.debug("Lang URL: {}", entryName);
-                    Matcher jm = jsessionpat.matcher(entryName);
-                    if(jm.find()) {
-                        String langCode = jm.group(1);
+                    Matcher langMatcher = langPattern.matcher(entryName);
+                    if(langMatcher.find()) {
+                        String langCode = langMatcher.group(1);
                         if(langCode != null && !langCode.isEmpty()) {
                             log.debug("Adding language code: {}", langCode);
                             languages.add(langCode);
@@ -169,7 +169,7 @@ public class GUIUtils {
             Container cont = (Container) c;
             Component[] comps = cont.getComponents();
             if (cont.getName() != null) {
-                compMap.put(((Container)cont).getName(), c);
+                compMap.put(cont.getName(), c);
             }
             for (Component comp: comps) {
                 if (comp.getName() != null) {
@@ -243,8 +243,8 @@ public class GUIUtils {
     public static void i18n(ULocale ulocale, Map<String, Object> componentMap) {
         log.trace("Changin tray menu language to {}", ulocale.getISO3Language());
         Locale locale = ulocale.toLocale();
-        for (final Iterator<java.util.Map.Entry<String, Object>> iter = componentMap.entrySet().iterator(); iter.hasNext();) {
-            final java.util.Map.Entry<String, Object> ent = iter.next();
+        for (final Iterator<Map.Entry<String, Object>> iter = componentMap.entrySet().iterator(); iter.hasNext();) {
+            final Map.Entry<String, Object> ent = iter.next();
             Method method = null;
             try {
                 log.trace("Change locale for {}", ent.getKey());
@@ -324,7 +324,7 @@ public class GUIUtils {
     /**
      * A null locale falls back to the JVM default. UTF8Control is used to read the bundle files.
      */
-    public static ResourceBundle getResourceBundle(java.util.Locale locale) {
+    public static ResourceBundle getResourceBundle(Locale locale) {
         if(locale == null) {
             locale = Locale.getDefault();
         }

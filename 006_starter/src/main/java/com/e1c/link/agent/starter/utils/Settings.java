@@ -122,11 +122,7 @@ public class Settings extends FlexibleProperties {
         // Resolves the location of the jar (or class directory) holding this class;
         // settings.properties must sit beside it.
         File exFile = new File(Settings.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        if (log.isDebugEnabled()) {
-        }
         File exFileDir = exFile.getParentFile();
-        if (log.isDebugEnabled()) {
-        }
         // settings.properties is expected next to the running jar
         File settingsFile = new File(exFileDir, "settings.properties");
         try {
