@@ -59,14 +59,14 @@ public class LinkRequestor {
                 sc.init(null, WebUtils.getDefaultTrustManagers(), new SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
                 // Host name verifier that accepts no host name
-                HostnameVerifier allHostsValid = new HostnameVerifier() {
+                HostnameVerifier noHostsValid = new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
                         return false;
                     }
                 };
                 // Install the host name verifier as the default
-                HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+                HttpsURLConnection.setDefaultHostnameVerifier(noHostsValid);
 
             } catch (NoSuchAlgorithmException e) {
                 LOG.error("TLS protocol is not found");
@@ -76,15 +76,13 @@ public class LinkRequestor {
             }
         }
 
-        URL url = dispatchURL;
-
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) dispatchURL.openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type",
                 "application/x-www-form-urlencoded");
         connection.setRequestProperty("charset", "utf-8");
-        connection.setRequestProperty("Content-Length", "" +
+        connection.setRequestProperty("Content-Length",
                 Integer.toString(urlParameters.getBytes().length));
         DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
         wr.writeBytes(urlParameters);

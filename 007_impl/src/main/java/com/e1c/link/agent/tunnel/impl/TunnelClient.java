@@ -22,6 +22,7 @@ import com.e1c.link.agent.common.WebUtils;
 import com.e1c.link.agent.model.ForwardedService;
 import com.e1c.link.agent.model.InternetProxy;
 import com.e1c.link.agent.model.KeystoreMetaData;
+import com.e1c.link.agent.model.LinkServices;
 import com.e1c.link.agent.tunnel.impl.network.TunnelNetworkHandler;
 import com.e1c.link.agent.tunnel.impl.network.TunnelOverProxyNetworkHandler;
 import com.e1c.link.common.TunnelProtocol.Header;
@@ -329,7 +330,7 @@ public class TunnelClient implements TunnelService, NetworkListener, ManagedServ
 						// Service 80 without an explicit host or port is bound to the loopback
 						// LINK_HTTP_PORT. If that key is missing, parseInt throws, and only this
 						// service is logged and skipped.
-						if (fs.getServiceID() == 80 && (fs.getPort() <= 0 || fs.getHostname() == null)) // http
+						if (fs.getServiceID() == LinkServices.HTTP.getServiceId() && (fs.getPort() <= 0 || fs.getHostname() == null))
 						{
 							int linkHttpPort =
 								Integer.parseInt(tunnelConfig.get(TunnelParams.TunnelConfig.LINK_HTTP_PORT.toString()));
@@ -511,7 +512,6 @@ public class TunnelClient implements TunnelService, NetworkListener, ManagedServ
 			if (linkSession.isConnected())
 			{
 				CloseFuture future = linkSession.close(true);
-				final TunnelClient tunnelService = this;
 				future.addListener(new IoFutureListener<CloseFuture>()
 				{
 					@Override
@@ -520,7 +520,7 @@ public class TunnelClient implements TunnelService, NetworkListener, ManagedServ
 						linkSession = null;
 						try
 						{
-							tunnelService.connect(config);
+							connect(config);
 						}
 						catch (Exception e)
 						{
@@ -587,7 +587,7 @@ public class TunnelClient implements TunnelService, NetworkListener, ManagedServ
 		IoSession theLinkSession = getNetworkSession();
 		if (lanSocket == null)
 		{
-			if (serviceID == 80) // HTTP
+			if (serviceID == LinkServices.HTTP.getServiceId())
 			{
 				if (!tunnelConfig.containsKey(TunnelParams.TunnelConfig.LINK_HTTP_PORT.toString()))
 					throw new IllegalStateException("No http link port in configuration");
@@ -647,7 +647,7 @@ public class TunnelClient implements TunnelService, NetworkListener, ManagedServ
 	{
 		if (lanSocket == null)
 		{
-			if (serviceID == 80) // HTTP
+			if (serviceID == LinkServices.HTTP.getServiceId())
 			{
 				if (!tunnelConfig.containsKey(TunnelParams.TunnelConfig.LINK_HTTP_PORT.toString()))
 					LOG.warn("No http link port in configuration");

@@ -452,8 +452,8 @@ public class TunnelHelper {
             throw new IllegalStateException("IoSession doesn't have attribute Marshaller.class");
         // Output is unformatted and encoded with the protocol text charset so the body bytes match
         // what the server decodes.
-        m.setProperty("jaxb.formatted.output", Boolean.FALSE);
-        m.setProperty("jaxb.encoding", TEXT_ENCODER.charset().toString());
+        m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.FALSE);
+        m.setProperty(Marshaller.JAXB_ENCODING, TEXT_ENCODER.charset().toString());
 
         StringWriter writer = new StringWriter();
         m.marshal(pfr, writer);
@@ -494,8 +494,8 @@ public class TunnelHelper {
         Marshaller m = (Marshaller) theLinkSession.getAttribute(Marshaller.class);
         if (m == null)
             throw new IllegalStateException("IoSession doesn't have attribute Marshaller.class");
-        m.setProperty("jaxb.formatted.output", Boolean.FALSE);
-        m.setProperty("jaxb.encoding", TEXT_ENCODER.charset().toString());
+        m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.FALSE);
+        m.setProperty(Marshaller.JAXB_ENCODING, TEXT_ENCODER.charset().toString());
 
         StringWriter writer = new StringWriter();
         m.marshal(pfr, writer);
@@ -592,8 +592,8 @@ public class TunnelHelper {
     	JAXBContext xmlContext = JAXBContext.newInstance(PortForwardingRequest.class);
     	Marshaller m = xmlContext.createMarshaller();
 
-    	m.setProperty("jaxb.formatted.output", Boolean.FALSE);
-    	m.setProperty("jaxb.encoding", TEXT_ENCODER.charset().toString());
+    	m.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.FALSE);
+    	m.setProperty(Marshaller.JAXB_ENCODING, TEXT_ENCODER.charset().toString());
 
     	StringWriter writer = new StringWriter();
     	m.marshal(pfr, writer);

@@ -57,7 +57,6 @@ public class LocalNetworkHandler implements IoHandler {
 				((TunnelSession) slot.getTunnelSession()).getIoTunnelSession().write(msg);
 			}
 			slot.close();
-			slot = null;
 		}
 
 		IoConnector localConnector = (IoConnector) session
