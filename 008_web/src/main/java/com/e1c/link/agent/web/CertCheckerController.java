@@ -58,7 +58,7 @@ public class CertCheckerController {
      * Returns the certificate checker page for any path below /CERTIFICATE.
      */
     @RequestMapping(value = {"/CERTIFICATE/**"}, method = RequestMethod.GET)
-    public String certCheck2(ModelMap model, HttpServletRequest request) {
+    public String certCheckAnyPath(ModelMap model, HttpServletRequest request) {
         // The "certInstallerUrl" attribute can be received on the page by the expression "${certInstallerUrl}"
         model.addAttribute("certInstallerUrl",
                 StringEscapeUtils.escapeEcmaScript(controlPanelService.getCertificateInstallerUrl()));

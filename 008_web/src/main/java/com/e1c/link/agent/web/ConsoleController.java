@@ -42,6 +42,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.validation.Valid;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.context.MessageSource;
 import org.springframework.context.i18n.LocaleContextHolder;
@@ -56,8 +58,8 @@ import org.springframework.web.bind.annotation.ResponseBody;
 
 @Controller
 public class ConsoleController {
-    private final static org.slf4j.Logger LOG = org.slf4j.LoggerFactory.getLogger(ConsoleController.class);
-    private final static org.slf4j.Logger CONSOLE = org.slf4j.LoggerFactory.getLogger("consoleOutput");
+    private final static Logger LOG = LoggerFactory.getLogger(ConsoleController.class);
+    private final static Logger CONSOLE = LoggerFactory.getLogger("consoleOutput");
     @Inject
     private E1CRegistry e1cRegistry;
     @Inject
@@ -100,7 +102,7 @@ public class ConsoleController {
     }
 
     @RequestMapping(method = RequestMethod.GET)
-    public String getTest(HttpServletRequest request, HttpServletResponse resp) {
+    public String getWrongUrl(HttpServletRequest request, HttpServletResponse resp) {
         // Unmatched GET paths render the main view but with status 404, so clients do not treat
         // the page as found.
         LOG.error("WRONG URL: {}", request.getPathInfo());
@@ -132,10 +134,6 @@ public class ConsoleController {
             CONSOLE.debug(sb.toString());
         }
 
-        if (request.getParameter("error") != null) {
-
-        }
-
         // A form-login failure is read from the session and removed right after, so the message is
         // shown once only. The request attribute is checked only when the session holds none.
         Object authErrorObj = request.getSession().getAttribute("SPRING_SECURITY_LAST_EXCEPTION");
@@ -157,8 +155,8 @@ public class ConsoleController {
                 if (authErrorObj instanceof LinkAgentThrowable) {
                     model.addAttribute("error", authErrorObj);
                 } else {
-                    NegotiateAuthenticationException fae = new NegotiateAuthenticationException("security.error.login.authenticatioFailed", "authentication failed");
-                    model.addAttribute("error", fae);
+                    NegotiateAuthenticationException nae = new NegotiateAuthenticationException("security.error.login.authenticatioFailed", "authentication failed");
+                    model.addAttribute("error", nae);
                 }
             }
         }
@@ -173,9 +171,7 @@ public class ConsoleController {
                 // and a WWW-Authenticate header is already set.
                 Integer val = (Integer) request.getSession(true).getAttribute("wrongNTLM");
                 if (val != null && val <= 3) {
-                    if (val <= 3) {
-                        request.getSession(true).setAttribute("wrongNTLM", val + 1);
-                    }
+                    request.getSession(true).setAttribute("wrongNTLM", val + 1);
                 } else { // перевести на форму ввода логина/пароля
                     if (request.getHeader("Authorization") != null && response.containsHeader("WWW-Authenticate")) {
                         request.getSession(true).setAttribute("wrongNTLM", 1);
@@ -188,7 +184,7 @@ public class ConsoleController {
             // Without the windowsAuth parameter the page always answers 401 with a form challenge.
             // This way the browser shows the form and does not start negotiate authentication.
             response.setHeader("WWW-Authenticate", "Form realm=\"1C:Link\", comment=\"use form to log in\"");
-            response.setStatus(401);
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         }
         // The license prompt appears only for direct requests. Requests that came through a proxy
         // setting X-Forwarded-For never get it, even when the license is not yet accepted.
@@ -240,7 +236,7 @@ public class ConsoleController {
     }
 
     @RequestMapping(value = "/file-manager", method = RequestMethod.GET)
-    public String getTest1() {
+    public String getFileManager() {
         LOG.debug("file-manager");
         return "file-manager";
     }

@@ -168,7 +168,7 @@ public class SecurityController {
 			return "hostname-select";
 		}		
 		
-		response.setStatus(201);
+		response.setStatus(HttpServletResponse.SC_CREATED);
 		
 		KeystoreMetaData kmd = new KeystoreMetaData();
 			
@@ -256,7 +256,7 @@ public class SecurityController {
 			return "hostname-select";
 		}		
 		
-		response.setStatus(201);
+		response.setStatus(HttpServletResponse.SC_CREATED);
 
 		KeystoreMetaData kmd = new KeystoreMetaData();
 
@@ -442,8 +442,8 @@ public class SecurityController {
 	 * @return Model and view with error
 	 */
 	@ExceptionHandler(CertificateEnrollmentException.class)
-	public ModelAndView handleGeneralSecurityException(CertificateEnrollmentException e, HttpServletResponse response) {
-		response.setStatus(503);
+	public ModelAndView handleCertificateEnrollmentException(CertificateEnrollmentException e, HttpServletResponse response) {
+		response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 		ModelAndView modelAndView = getErrorModel(e);
         modelAndView.setViewName("mvc-error");
         return modelAndView;
@@ -459,7 +459,7 @@ public class SecurityController {
 	 */
 	@ExceptionHandler(KeystoreException.class)
 	public ModelAndView handleKeystoreException(KeystoreException e, HttpServletResponse response) {
-		response.setStatus(503);
+		response.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 		ModelAndView modelAndView = getErrorModel(e);
         modelAndView.setViewName("mvc-error");
         return modelAndView;
@@ -475,7 +475,7 @@ public class SecurityController {
 	 */
 	@ExceptionHandler(AuthenticationException.class)
 	public ModelAndView handleAuthenticationException(AuthenticationException e, HttpServletResponse response) {
-		response.setStatus(403);
+		response.setStatus(HttpServletResponse.SC_FORBIDDEN);
         ModelAndView modelAndView = getErrorModel(e);
 		LinkLoginRequest linkLoginRequest = new LinkLoginRequest();
 		BindingResult status = new BeanPropertyBindingResult(linkLoginRequest, "linkLoginRequest");
@@ -506,7 +506,7 @@ public class SecurityController {
 	 */
 	@ExceptionHandler(UnknownHostException.class)
 	public ModelAndView handleNoInternet(UnknownHostException e, HttpServletResponse response) {
-		response.setStatus(502);
+		response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
         ModelAndView modelAndView = getErrorModel(e);
         CertificateEnrollmentException e1 = new CertificateEnrollmentException(e);
         e1.setCode("error.unknownHost");

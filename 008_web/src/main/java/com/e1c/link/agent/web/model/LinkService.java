@@ -33,7 +33,6 @@ public class LinkService
 	private boolean immutable = false;
 	
 	public LinkService() { 
-		;
 	}	
 	
 	public LinkService(int service) {
@@ -156,8 +155,7 @@ public class LinkService
 		// While locked, callers get a fresh LinkedHashMap copy so they cannot change the stored
 		// options; the values inside are shared.
 		if (this.immutable && this.options != null) {
-			Map<String, Object> result = new LinkedHashMap<String, Object>(this.options);
-			return result;
+			return new LinkedHashMap<String, Object>(this.options);
 		}
 		return options;
 	}
@@ -174,9 +172,9 @@ public class LinkService
 		return immutable;
 	}
 
-	public void setImmutable(boolean finalEntity) 
+	public void setImmutable(boolean immutable) 
 	{
-		this.immutable = finalEntity;
+		this.immutable = immutable;
 	}
 
 	@Override

@@ -64,9 +64,9 @@ public class PublicationMetaData
 	{
 		return webIbName;
 	}
-	public void setWebIbName(String webServerInfibase)
+	public void setWebIbName(String webIbName)
 	{
-		this.webIbName = webServerInfibase;
+		this.webIbName = webIbName;
 	}
 
 	public int getHttpPort()

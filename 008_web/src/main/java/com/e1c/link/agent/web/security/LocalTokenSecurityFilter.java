@@ -64,7 +64,7 @@ public class LocalTokenSecurityFilter extends GenericFilterBean
 					Collection<? extends GrantedAuthority> authorities = 
 							Arrays.asList(new SimpleGrantedAuthority("ROLE_ADMIN"));
 					UsernamePasswordAuthenticationToken auth = new UsernamePasswordAuthenticationToken(
-							(Object)WindowsUtils.getCurrentWindowsUsername(), null, authorities);
+							WindowsUtils.getCurrentWindowsUsername(), null, authorities);
 					SecurityContextHolder.getContext().setAuthentication(auth);
 					// The success handler redirects and commits the response, so the chain
 					// below does not run.

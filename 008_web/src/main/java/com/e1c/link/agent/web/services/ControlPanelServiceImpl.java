@@ -13,6 +13,7 @@ import javax.servlet.ServletContext;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkUtil;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
@@ -44,8 +45,6 @@ public class ControlPanelServiceImpl implements ControlPanelService, ServletCont
 
     public void init() {
         LOG.info("Initializing ControlPanelService ...");
-        ControlPanelService service = this;
-        ManagedService managedService = this;
         Bundle theBundle = FrameworkUtil.getBundle(ControlPanelServiceImpl.class);
         if(theBundle != null) {
             BundleContext bundleContext = theBundle.getBundleContext();
@@ -63,16 +62,16 @@ public class ControlPanelServiceImpl implements ControlPanelService, ServletCont
             // a NullPointerException.
             props.put("webcontext", servletContext.getContextPath());
             props.put("address", InetAddress.getLoopbackAddress().getHostAddress());
-            bundleContext.registerService(ControlPanelService.class, service, props);
+            bundleContext.registerService(ControlPanelService.class, this, props);
             LOG.info("ConrolPanelService is registered in OSGi for http://{}:port{}, current state - {}",
                     props.get("address"), props.get("webcontext"), theBundle.getState());
 
-            Dictionary<String, String> props2 = new Hashtable<String, String>();
-            props2.put("service.pid", CONFIGURATION_PID);
+            Dictionary<String, String> configProps = new Hashtable<String, String>();
+            configProps.put(Constants.SERVICE_PID, CONFIGURATION_PID);
             // The current URL, usually the default set earlier, is registered as the initial
             // configuration value under the CertificateInstaller PID.
-            props2.put(CERT_INSTALLER_CONFIG_KEY, service.getCertificateInstallerUrl());
-            bundleContext.registerService(ManagedService.class, managedService, props2);
+            configProps.put(CERT_INSTALLER_CONFIG_KEY, getCertificateInstallerUrl());
+            bundleContext.registerService(ManagedService.class, this, configProps);
         }
     }
 
@@ -107,7 +106,7 @@ public class ControlPanelServiceImpl implements ControlPanelService, ServletCont
                 // dictionary is created with the PID included.
                 if(props == null) {
                     props = new Hashtable<String, Object>();
-                    props.put("service.pid", CONFIGURATION_PID);
+                    props.put(Constants.SERVICE_PID, CONFIGURATION_PID);
                 }
                 props.put(CERT_INSTALLER_CONFIG_KEY, url);
                 config.update(props);

@@ -246,8 +246,7 @@ public class PKIService {
 				return null;
 			}
 			try {
-				URI uri = new URI(uriString);
-				return uri;
+				return new URI(uriString);
 			} catch (URISyntaxException e) {
 				LOG.error("Wrong keystore URI: {}", uriString);
 				// The bad URI string is passed as a message argument so it can be shown to the

@@ -553,8 +553,7 @@ public class PublicationService {
 
       LOG.debug("Getting pilot services: {} items", validPilotExtraServicesCurrent.size());
       try {
-         Collection<ForwardedService> activeExtra;
-         activeExtra = getSavedForwardedServices();
+         Collection<ForwardedService> activeExtra = getSavedForwardedServices();
          // Only state is merged from saved entries here; saved options are not copied, unlike for
          // extra services.
          for (ForwardedService fs : activeExtra) {

@@ -97,7 +97,6 @@ public class MixedWindowsSecurityFilter extends AbstractAuthenticationProcessing
                     return;
                 }
 
-				authentication.getAuthorities();
                 sessionStrategy.onAuthentication(authentication, req, resp);
             }
             catch (InternalAuthenticationServiceException failed) {
@@ -247,9 +246,8 @@ public class MixedWindowsSecurityFilter extends AbstractAuthenticationProcessing
         }
 
         if (StringUtils.isBlank(password)) {
-            FormAuthenticationException fae = new FormAuthenticationException("security.error.formLogin.emptyPassword",
+            throw new FormAuthenticationException("security.error.formLogin.emptyPassword",
                     "Empty passwords are not allowed for identification with HTML-form.");
-            throw fae;
         }
 		
        
@@ -347,7 +345,7 @@ public class MixedWindowsSecurityFilter extends AbstractAuthenticationProcessing
     protected String obtainPassword(HttpServletRequest request) {
 		String pass = request.getParameter(passwordParameter);
 		LOG.trace("Obtaining password from request. {}: {}", passwordParameter, pass != null ? "*******" : null);
-        return request.getParameter(passwordParameter);
+        return pass;
     }
 
     protected String obtainUsername(HttpServletRequest request) {

@@ -27,7 +27,7 @@ public class WindowsAuthorityGranter implements AuthorityGranter {
 			
 			for (Map.Entry<String, Advapi32Util.Account> entry : groups.entrySet()) {
 				if (entry.getValue() != null) {
-					Advapi32Util.Account account = (Advapi32Util.Account) entry.getValue();
+					Advapi32Util.Account account = entry.getValue();
 					
 					WinNT.PSIDByReference psidRef = new WinNT.PSIDByReference();
 					Advapi32.INSTANCE.ConvertStringSidToSid(account.sidString, psidRef);

@@ -207,9 +207,7 @@ public class WindowsLoginModule implements LoginModule {
             // The error code is read right after the failed call, before any other native call can
             // overwrite it.
             if (!bSucceeded) {
-                int err = Kernel32.INSTANCE.GetLastError();
-                Win32Exception e32 = new Win32Exception(err);
-                throw (e32);
+                throw new Win32Exception(Kernel32.INSTANCE.GetLastError());
             }
             else {
                 winUserRef = phUser;
@@ -232,8 +230,7 @@ public class WindowsLoginModule implements LoginModule {
 
         // first call only queries the required buffer length
         IntByReference tokenInformationLength = new IntByReference();
-        boolean hasTokenInfo;
-        hasTokenInfo = Advapi32.INSTANCE.GetTokenInformation(
+        boolean hasTokenInfo = Advapi32.INSTANCE.GetTokenInformation(
                 winUserRef.getValue(),
                 WinNT.TOKEN_INFORMATION_CLASS.TokenGroups,
                 null,
@@ -253,8 +250,7 @@ public class WindowsLoginModule implements LoginModule {
                 tokenInformationLength);
         if(!hasTokenInfo) {
             LOG.debug("failed to take tokenInfo#2");
-            Win32Exception e32 = new Win32Exception(Kernel32.INSTANCE.GetLastError());
-            throw (e32);
+            throw new Win32Exception(Kernel32.INSTANCE.GetLastError());
         }
 
         LOG.debug("Iterating over {} groups", groups.size());
