@@ -311,7 +311,7 @@ public class CommonPreferences implements CommonPreferencesService {
 				int port = serviceNode.getInt("port", -1);
 				// Hostnames are compared case-insensitively, and ports must match exactly.
 				if (hostname == null || port <= 0) {
-					if (!"80".equals(nodeName)) {
+					if (!String.valueOf(LinkServices.HTTP.getServiceId()).equals(nodeName)) {
 						serviceNode.removeNode();
 						needFlush = true;
 					}

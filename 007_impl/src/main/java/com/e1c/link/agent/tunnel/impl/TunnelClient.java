@@ -619,23 +619,13 @@ public class TunnelClient implements TunnelService, NetworkListener, ManagedServ
 				theTunnelSession.getServiceToLocalAddressPortMap().remove(serviceID);
 				theTunnelSession.getLocalAddressToServicePortMap().remove(regSocket);
 				if (!regSocket.equals(lanSocket))
-				{
 					TunnelHelper.sendForwardingRequest(theLinkSession, regSocket, serviceID, portOnServer,
 						requestedHostname, false);
-					TunnelHelper.sendForwardingRequest(theLinkSession, lanSocket, serviceID, portOnServer,
-						requestedHostname, true);
-				}
 				else
-				{
 					LOG.trace("regsocket in tunnel session equals to lansocket");
-					TunnelHelper
-						.sendForwardingRequest(theLinkSession, lanSocket, serviceID, portOnServer, requestedHostname,
-							true);
-				}
 			}
-			else
-				TunnelHelper.sendForwardingRequest(theLinkSession, lanSocket, serviceID, portOnServer, requestedHostname,
-					true);
+			TunnelHelper.sendForwardingRequest(theLinkSession, lanSocket, serviceID, portOnServer, requestedHostname,
+				true);
 		}
 		catch (Exception e)
 		{
